@@ -766,6 +766,20 @@ public class TabZendActivity extends TabActivity {
 			handled = true;
 			break;
 		case R.id.general_quit:
+			quit();
+			handled = true;
+			break;
+
+		default:
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
+	}
+
+	/**
+	 * The Quit entry of the options menu and of HCMenuActivity.
+	 */
+	public void quit() {
 			// The orientation is locked to the current rotation before the service stops, so a
 			// rotation during shutdown does not recreate the activity. totalKill makes onDestroy
 			// end the process.
@@ -784,13 +798,6 @@ public class TabZendActivity extends TabActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 			ZendActivity.getInstance().stopService();
-			handled = true;
-			break;
-
-		default:
-			handled = super.onOptionsItemSelected(item);
-		}
-		return handled;
 	}
 
 	@Override
@@ -799,7 +806,6 @@ public class TabZendActivity extends TabActivity {
 		// The process exits only after the quit menu item. A normal destroy leaves it running.
 		if (totalKill) {
 			// Quit the whole app
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}

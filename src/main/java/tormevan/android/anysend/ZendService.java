@@ -113,6 +113,11 @@ public class ZendService extends Service {
 	}
 
 	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 	}
 
