@@ -51,7 +51,7 @@ public class Peer implements Closeable {
 	public volatile byte[] picture;
 	/** How a file transfer is answered: "accept", or the error sent back instead. */
 	public volatile String answer = "accept";
-	/** Milliseconds to wait after each kilobyte read or written, so that a user can cancel. */
+	/** Milliseconds to wait before answering a transfer and after each kilobyte read or written. */
 	public volatile int delay = 0;
 
 	/** Files received, by the name their header gave. */
@@ -143,8 +143,12 @@ public class Peer implements Closeable {
 	}
 
 	/** Stops answering, while the others still list it. */
-	public void close() throws IOException {
+	public void hangUp() throws IOException {
 		server.close();
+	}
+
+	public void close() throws IOException {
+		hangUp();
 		leave();
 	}
 
@@ -165,6 +169,7 @@ public class Peer implements Closeable {
 			} else if (type.equals("error-report")) {
 				reports.add(header);
 			} else if (type.equals("file-transfer")) {
+				Thread.sleep(delay);
 				if (!answer.equals("accept")) {
 					write(out, new JSONObject().put("type", "error").put("error", answer));
 				} else {

@@ -314,7 +314,7 @@ public class CommunicationService extends Service {
 										
 					String fileName = filename;
 					
-					int tempProgress = (int) ((totalProgress * 100) / totalSize);
+					int tempProgress = (int) ((totalProgress * 100) / Math.max(totalSize, 1));
 					DownloadsActivity.setReceivingProgress(fileName, receivingID, tempProgress);
 							 
 					FileOutputStream fos;
@@ -336,7 +336,7 @@ public class CommunicationService extends Service {
 					    left = size - total;
 					    toRead = min(left, 1024);
 					    bos.write(buffer, 0, bytesRead);
-					    int progress = (int) ((totalProgress * 100) / totalSize);
+					    int progress = (int) ((totalProgress * 100) / Math.max(totalSize, 1));
 					    DownloadsActivity.setReceivingProgress(fileName, receivingID, progress);	    	    
 					    long newTime = System.currentTimeMillis(); 
 					    if(newTime - timeStamp > 500){
@@ -354,7 +354,6 @@ public class CommunicationService extends Service {
 					    
 				    } while(!userCancelled && left != 0);
 				    	
-				    bos.write(0);
 					bos.flush();
 					bos.close();
 					File f = new File(ZendService.getInstance().getString(R.string.download_folder)+fileName);

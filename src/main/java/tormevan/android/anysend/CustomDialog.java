@@ -73,11 +73,11 @@ public class CustomDialog extends Dialog {
         dialogText.setTypeface(Typeface.createFromAsset(context.getAssets(),
                 "fonts/maven.ttf"));
         
-        // extraField2 must be non-null here. "receiver" gives the incoming-file wording and any
-        // other value the outgoing one. extraField1 is read only for NO_SPACE, as the size in MB.
+        // extraField1 must be non-null here. For TOO_OLD, "receiver" gives the incoming-file wording
+        // and any other value the outgoing one; for NO_SPACE it is the size in MB.
         if (idType == TOO_OLD) {
         	String str;
-        	if (extraField2.equals("receiver"))
+        	if (extraField1.equals("receiver"))
 				str = String.format("%s is trying to send you a file but your version is not uptodate.", deviceName);
 			else
 				str = String.format("You cannot sent a file to %s. Your version is not uptodate.", deviceName);

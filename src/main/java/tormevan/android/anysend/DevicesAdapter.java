@@ -175,12 +175,11 @@ public class DevicesAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getItemViewType(int position) {
-		// Progress rows always come first; the header row is type 0 only while no transfer rows
-		// are listed.
+		// Progress rows always come first; the header row, when shown, follows them.
 		if (position<sendingVector.size()) {
 			return 2;
 		}
-		if (sendingVector.size()==0 && position<selectionMode) {
+		if (position<sendingVector.size()+selectionMode) {
 			return 0;
 		}
 		return 1;
@@ -501,8 +500,7 @@ public class DevicesAdapter extends BaseAdapter {
 		vector = new Vector<Device>();
 	}
 	public synchronized String createProgress(String user, int transferID) {
-		// Starting a transfer hides the header row. The user must already be in devices.
-		selectionMode=0;
+		// The user must already be in devices.
 		final String uid = UUID.randomUUID().toString();
 		Device d =devices.get(user);
 		d.animated++;
@@ -510,8 +508,9 @@ public class DevicesAdapter extends BaseAdapter {
 		sendings.put(uid, p);
 		context.runOnUiThread(new Runnable() {
 			public void run() {
-				// sendingVector is rebuilt on the UI thread because getCount and getView read it
-				// there.
+				// Starting a transfer hides the header row. Both change on the UI thread because
+				// getCount and getView read them there.
+				selectionMode=0;
 				sendingVector = new Vector<Progress>(sendings.values());
 				notifyDataSetChanged();
 			}

@@ -528,15 +528,21 @@ public class FolderAdapter extends BaseAdapter {
     
     /**
      * Shows the message as a finished receiving row, which closeProgress removes 2000 ms later,
-     * and posts a notification for the file.
+     * and posts a notification for the file. The icon's download thread calls it, so the work
+     * goes to the UI thread, where createProgress adds the row before finishProgress looks for it.
      */
-    public void notifyAdvertisement(final String message, File f) {
+    public void notifyAdvertisement(final String message, final File f) {
+    	context.runOnUiThread( new Runnable() {
+    		@Override
+    		public void run() {
     	String uid = createProgress( "Northwind", "" , null );
     	ZendService.startTransfer();
 		ZendService.stopTransfer( false );
     	finishProgress( uid, message );
     	
     	CommunicationService.sendTransferFinishedNotification( message, Uri.fromFile( f ) );
+    		}
+    	} );
     }
     
     public synchronized String createProgress( final String userName, final String filename, 
@@ -544,8 +550,8 @@ public class FolderAdapter extends BaseAdapter {
     	final String uid = UUID.randomUUID().toString();
     	
 
-    	// The uid is returned before this runs, so an update or finish for it that arrives first
-    	// finds no entry in receivings.
+    	// Off the UI thread, the uid is returned before this runs, so an update or finish for it
+    	// that arrives first finds no entry in receivings. On the UI thread it runs at once.
     	context.runOnUiThread( new Runnable() {
     		@Override
     		public void run() {
@@ -699,7 +705,7 @@ public class FolderAdapter extends BaseAdapter {
     
  
 	public synchronized void showPopUp(int position) {
-		if (position > 0) {
+		if (position >= 0) {
 			// Receiving rows come first, so the list position is the index in receivingVector.
 			Progress p = receivingVector.elementAt(position);
 			ZendActivity.displayPopUp(p.uid);

@@ -19,9 +19,9 @@ public class PopupReceiver extends BroadcastReceiver
 		try
 		{
 			Toast.makeText(context, "hello", Toast.LENGTH_SHORT).show();
-			// No extras are copied, so PopupActivity reads null sender, uuid and receiving_id, and
-			// infoNumber 0.
+			// The broadcast's extras (sender, uuid, infoNumber, receiving_id) go on to the popup.
 			Intent popup= new Intent(context, PopupActivity.class);
+			popup.putExtras(intent);
 			popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Do this or you get an exception
 			context.startActivity (popup);
 			

@@ -541,9 +541,10 @@ public class TabZendActivity extends TabActivity {
 							FileInputStream inputStream = getContentResolver().openAssetFileDescriptor(selectedUri, "r").createInputStream();
 							StringBuffer vCardBuff = new StringBuffer("");
 
-							// The vCard stream is copied into the cache folder, so the list holds
-							// a file URI instead of the content URI.
-							File outputFile = File.createTempFile("ContactCard", ".vcf", getCacheDir());
+							// The vCard stream is copied into the external cache folder, so the list
+							// holds a file URI instead of the content URI, outside the private data
+							// folder that initiateSendFile leaves out.
+							File outputFile = File.createTempFile("ContactCard", ".vcf", getExternalCacheDir());
 							FileOutputStream fos = new FileOutputStream(outputFile.getPath());
 							BufferedOutputStream bos = new BufferedOutputStream(fos);
 
@@ -581,7 +582,7 @@ public class TabZendActivity extends TabActivity {
 	
 	private File createTempTextFile(String text, String filename, String ext){
 		File outputFile = null;
-		File outputDir = getCacheDir();
+		File outputDir = getExternalCacheDir();
 		try {
 			outputFile = File.createTempFile(filename, ext, outputDir);
 			if (outputFile != null) {
@@ -600,7 +601,7 @@ public class TabZendActivity extends TabActivity {
 	private File createTempURLFile(String url, String filename){
 		File outputFile = null;
 		String ext = ".url";
-		File outputDir = getCacheDir();
+		File outputDir = getExternalCacheDir();
 		try {
 			outputFile = File.createTempFile(filename, ext, outputDir);
 			if (outputFile != null) {

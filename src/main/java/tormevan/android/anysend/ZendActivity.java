@@ -711,10 +711,10 @@ public class ZendActivity extends Activity {
 			user = ZendDatabase.getInstance(this).getUser(selectedContextMenuUUID);
 			switch (item.getItemId()) {
 			case R.id.trust:
-				// The trust flag is stored through insertUser. The stored name is refreshed only
-				// when it differs, ignoring case.
+				// The trust flag is stored through insertUser, which creates a user never stored.
+				// A stored name is refreshed only when it differs, ignoring case.
 				ZendDatabase.getInstance(this).insertUser(selectedContextMenuUUID, name, name, true);
-				if (!name.equalsIgnoreCase(user.name)) {
+				if (user != null && !name.equalsIgnoreCase(user.name)) {
 					ZendDatabase.getInstance(this).updateUser(name, selectedContextMenuUUID);
 				}
 			    Toast.makeText(context, "This user is now in your trusted list", Toast.LENGTH_SHORT).show();
@@ -722,7 +722,7 @@ public class ZendActivity extends Activity {
 	
 			case R.id.untrust: 
 				ZendDatabase.getInstance(this).insertUser(selectedContextMenuUUID, name, name, false);
-				if (!name.equalsIgnoreCase(user.name)) {
+				if (user != null && !name.equalsIgnoreCase(user.name)) {
 					ZendDatabase.getInstance(this).updateUser(name, selectedContextMenuUUID);
 				}
 				Toast.makeText(context, "This has been removed from your trusted list", Toast.LENGTH_SHORT).show();

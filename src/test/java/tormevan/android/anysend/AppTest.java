@@ -1,15 +1,17 @@
 package tormevan.android.anysend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,9 +31,10 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -65,11 +70,16 @@ import standin.Peer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class, HostShadows.RealTabActivity.class,
-		HostShadows.RealActivityGroup.class, HostShadows.NamedMulticastLock.class, HostShadows.NoSdkSandbox.class })
+		HostShadows.RealActivityGroup.class, HostShadows.RealDialogs.class, HostShadows.NamedMulticastLock.class,
+		HostShadows.NoSdkSandbox.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
-	/** An activity start: the host's own activities get a controller, the others wait for a test. */
+	/**
+	 * An activity start: the host's own activities get a controller, the others wait for a test.
+	 * Robolectric does not record which tab activity asked through its TabActivity: a test that
+	 * answers a tab activity names it as the caller.
+	 */
 	protected static class Started {
 		Intent intent;
 		int requestCode;
@@ -138,7 +148,10 @@ public abstract class AppTest {
 		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Starts the activity that the manifest gives the intent to, as a new task. */
 	protected TabZendActivity launch(Intent intent) {
+		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+		assertEquals(TabZendActivity.class.getName(), target.activityInfo.name);
 		main = Robolectric.buildActivity(TabZendActivity.class, intent).setup();
 		Started started = new Started();
 		started.controller = main;
@@ -166,9 +179,9 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the host for this much of the app's clock. */
 	protected void pump(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) step();
+		for (long i = 0; i < millis; i += 50) step();
 	}
 
 	private void step() {
@@ -231,12 +244,12 @@ public abstract class AppTest {
 		return (T) stack.peek().controller.get();
 	}
 
-	/** The last start of another app's activity whose intent has this action. */
+	/** Waits for a start of another app's activity whose intent has this action. */
 	protected Started outside(String action) {
-		for (int i = outside.size() - 1; i >= 0; i--) {
-			if (action.equals(outside.get(i).intent.getAction())) return outside.get(i);
-		}
-		throw new AssertionError("no start of " + action + " in " + outside.size() + " outside starts");
+		until("another app is asked for " + action, () -> !outside.isEmpty());
+		Started started = outside.remove(0);
+		assertEquals(action, started.intent.getAction());
+		return started;
 	}
 
 	/** Plays the other app's part: its result goes back to the activity that asked. */
@@ -246,9 +259,19 @@ public abstract class AppTest {
 
 	/** A peer that joins the network and is listed in the Devices tab. */
 	protected Peer peer(String name, int rgb) throws Exception {
-		final Peer peer = standIn(new Peer(name, rgb));
-		peer.join();
-		until(name + " is listed", () -> row(devices(), name) > 0 && !peer.services.isEmpty());
+		return join(new Peer(name, rgb));
+	}
+
+	/** Waits until the app has the peer's metadata and the peer sees the app. */
+	protected Peer join(final Peer peer) throws Exception {
+		standIn(peer).join();
+		until(peer.name + " is listed", () -> {
+			List<Device> devices = ZendService.adapter.getListDevices();
+			for (int i = 0; devices != null && i < devices.size(); i++) {
+				if (peer.uuid.equals(devices.get(i).uuid) && devices.get(i).version != null) return !peer.services.isEmpty();
+			}
+			return false;
+		});
 		return peer;
 	}
 
@@ -317,18 +340,31 @@ public abstract class AppTest {
 		activity.onOptionsItemSelected(menu.findItem(itemId));
 	}
 
-	protected File downloads() {
-		return new File(app.getString(R.string.download_folder));
+	/** A file that another app keeps, outside this app's data folder. */
+	protected static File file(String path, int size) throws IOException {
+		byte[] content = new byte[size];
+		new Random(size).nextBytes(content);
+		return write(new File("/mnt/sdcard/" + path), content);
 	}
 
-	/** Draws the window as it stands into a PNG file. */
-	protected void screenshot(File file) throws Exception {
-		View window = top().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+	protected static File write(File file, byte[] content) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	protected static byte[] bytes(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	/** All the text that the dialog shown last shows. */
+	protected static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+	}
+
+	protected File downloads() {
+		return new File(app.getString(R.string.download_folder));
 	}
 
 	protected static void delete(File file) {

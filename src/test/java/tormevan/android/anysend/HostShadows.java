@@ -1,10 +1,12 @@
 package tormevan.android.anysend;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -12,6 +14,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Robolectric's own shadows of the tab classes only record the tab intents. These empty ones put
@@ -34,6 +39,21 @@ public class HostShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	/** Robolectric's shadow asks onCreateDialog(int) alone; the framework's showDialog is kept. */
+	@Implements(Activity.class)
+	public static class RealDialogs extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface Dialogs {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
 	}
 
 	/** Robolectric makes the lock without the binder that the real toString reads. */
