@@ -192,6 +192,7 @@ public class Peer implements Closeable {
 		ServiceInfo app = services.values().iterator().next();
 		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(app.getInet4Addresses()[0], app.getPort()), 5000);
+		socket.setSoTimeout(60000);
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();
 		long total = 0;

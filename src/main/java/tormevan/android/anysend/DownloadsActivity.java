@@ -628,14 +628,21 @@ public class DownloadsActivity extends Activity
         }
     }
 
-    public static void notifyAdvertisement(String content, File file)
+    public static void notifyAdvertisement(final String content, final File file)
     {
         // Does nothing before the root adapter exists.
         if (stackAdapter == null || stackAdapter.size() <= 0)
             return;
 
-        stackAdapter.elementAt(0).notifyAdvertisement(content, file);
-        updateAdapter();
+        // The icon's download thread calls this, so the rows and the list change on the UI thread.
+        ZendActivity.getInstance().runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                stackAdapter.elementAt(0).notifyAdvertisement(content, file);
+                updateAdapter();
+            }
+        });
     }
 
 }

@@ -528,21 +528,16 @@ public class FolderAdapter extends BaseAdapter {
     
     /**
      * Shows the message as a finished receiving row, which closeProgress removes 2000 ms later,
-     * and posts a notification for the file. The icon's download thread calls it, so the work
-     * goes to the UI thread, where createProgress adds the row before finishProgress looks for it.
+     * and posts a notification for the file. Runs on the UI thread, where createProgress adds the
+     * row before finishProgress looks for it.
      */
-    public void notifyAdvertisement(final String message, final File f) {
-    	context.runOnUiThread( new Runnable() {
-    		@Override
-    		public void run() {
+    public void notifyAdvertisement(final String message, File f) {
     	String uid = createProgress( "Northwind", "" , null );
     	ZendService.startTransfer();
 		ZendService.stopTransfer( false );
     	finishProgress( uid, message );
     	
     	CommunicationService.sendTransferFinishedNotification( message, Uri.fromFile( f ) );
-    		}
-    	} );
     }
     
     public synchronized String createProgress( final String userName, final String filename, 

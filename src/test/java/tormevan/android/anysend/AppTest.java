@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -44,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,7 +72,7 @@ import standin.Peer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class, HostShadows.RealTabActivity.class,
-		HostShadows.RealActivityGroup.class, HostShadows.RealDialogs.class, HostShadows.NamedMulticastLock.class,
+		HostShadows.RealActivityGroup.class, HostShadows.RealActivity.class, HostShadows.NamedMulticastLock.class,
 		HostShadows.NoSdkSandbox.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
@@ -166,8 +168,8 @@ public abstract class AppTest {
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 	}
 
 	/** Runs the host until the condition holds, for 30 s at most. */
@@ -275,6 +277,12 @@ public abstract class AppTest {
 		return peer;
 	}
 
+	/** The list of the folder that the Downloads tab shows. */
+	protected ListView downloadsList() {
+		Activity downloads = main.get().getLocalActivityManager().getActivity("downloads");
+		return (ListView) ((ViewAnimator) downloads.findViewById(R.id.switcher)).getCurrentView().findViewById(R.id.folderList);
+	}
+
 	protected ListView devices() {
 		return (ListView) ZendActivity.getInstance().findViewById(R.id.listServices);
 	}
@@ -282,7 +290,7 @@ public abstract class AppTest {
 	/** Each row's visible text, as the list's adapter draws it. */
 	protected static List<String> rows(AdapterView<?> list) {
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			rows.add(text(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
@@ -308,7 +316,10 @@ public abstract class AppTest {
 
 	/** The colour at the middle of the row's user picture. */
 	protected static int pictureColor(AdapterView<?> list, int position) {
-		ImageView picture = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.user_picture);
+		return color((ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.user_picture));
+	}
+
+	protected static int color(ImageView picture) {
 		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
 	}
@@ -338,6 +349,34 @@ public abstract class AppTest {
 		Menu menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.findItem(itemId));
+	}
+
+	/** The peer sends a file on a thread of its own; the host runs meanwhile. */
+	protected static FutureTask<String> send(Peer peer, String name, byte[] content) {
+		FutureTask<String> sending = new FutureTask<String>(() -> peer.send(name, content));
+		new Thread(sending).start();
+		return sending;
+	}
+
+	protected String result(FutureTask<String> sending) throws Exception {
+		until("the transfer ends", sending::isDone);
+		return sending.get();
+	}
+
+	protected PopupActivity popup() {
+		until("the popup opens", () -> top() instanceof PopupActivity);
+		return top();
+	}
+
+	protected Peer trust(Peer peer) {
+		ZendDatabase.getInstance(main.get()).insertUser(peer.uuid, peer.name, peer.name, true);
+		return peer;
+	}
+
+	protected static byte[] content(int size) {
+		byte[] content = new byte[size];
+		for (int i = 0; i < size; i++) content[i] = (byte) (i * 7);
+		return content;
 	}
 
 	/** A file that another app keeps, outside this app's data folder. */

@@ -34,25 +34,42 @@ public class HostShadows {
 	}
 
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
+	public static class RealTabActivity extends RealActivity {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealActivity {
 	}
 
-	/** Robolectric's shadow asks onCreateDialog(int) alone; the framework's showDialog is kept. */
+	/**
+	 * Robolectric's shadow asks onCreateDialog(int) alone, hides a tab activity's TabActivity and
+	 * finishes a tab activity without it: the framework's ways are kept.
+	 */
 	@Implements(Activity.class)
-	public static class RealDialogs extends ShadowActivity {
+	public static class RealActivity extends ShadowActivity {
 		@Implementation
 		protected boolean showDialog(int id, Bundle args) {
-			return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+			return Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected Activity getParent() {
+			return Reflector.reflector(Framework.class, realActivity).getParent();
+		}
+
+		@Implementation
+		protected void finish() {
+			if (getParent() == null) super.finish();
+			else getParent().finishFromChild(realActivity);
 		}
 
 		@ForType(Activity.class)
-		interface Dialogs {
+		interface Framework {
 			@Direct
 			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			Activity getParent();
 		}
 	}
 

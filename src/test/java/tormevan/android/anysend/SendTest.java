@@ -70,8 +70,9 @@ public class SendTest extends AppTest {
 
 	@Test
 	public void sharesWhileRunningReachThePeer() throws Exception {
-		Contacts.card = write(new File("/mnt/sdcard/card"), "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n".getBytes());
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Provider.file = write(new File("/mnt/sdcard/card"), "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n".getBytes());
+		Provider.type = "text/x-vcard";
+		Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
 		launch();
 		Peer peer = peer("Alice", 0xCC2222);
 
@@ -85,7 +86,7 @@ public class SendTest extends AppTest {
 		assertEquals(100, received(peer, "c.bin").length);
 		assertEquals("a note", new String(received(peer, ".txt")));
 		assertTrue(new String(received(peer, ".url")).contains("URL=http://example.org/"));
-		assertArrayEquals(bytes(Contacts.card), received(peer, ".vcf"));
+		assertArrayEquals(bytes(Provider.file), received(peer, ".vcf"));
 	}
 
 	/** Another app shares to the running app, and the user taps the peer. */

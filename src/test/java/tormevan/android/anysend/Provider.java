@@ -6,19 +6,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * The phone's contacts, as a test sets them: email rows for the friends list, and one contact's
- * card for a vCard share.
+ * Another app's content, as a test sets it: the rows that a query gives, and the type and the file
+ * behind a Uri.
  */
-public class Contacts extends ContentProvider {
+public class Provider extends ContentProvider {
 
-	static Object[][] emails = {};
-	static File card;
+	static String[] columns = {};
+	static Object[][] rows = {};
+	static String type;
+	static File file;
 
 	@Override
 	public boolean onCreate() {
@@ -27,21 +28,19 @@ public class Contacts extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email._ID,
-				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA,
-				ContactsContract.CommonDataKinds.Email.PHOTO_ID });
-		for (Object[] row : emails) cursor.addRow(row);
+		MatrixCursor cursor = new MatrixCursor(columns);
+		for (Object[] row : rows) cursor.addRow(row);
 		return cursor;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		return "text/x-vcard";
+		return type;
 	}
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override
