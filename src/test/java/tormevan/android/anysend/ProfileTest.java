@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,11 +90,13 @@ public class ProfileTest extends AppTest {
 		launch();
 		Peer peer = peer("Alice", 0xCC2222);
 
+		Robolectric.setupContentProvider(Provider.class, MediaStore.AUTHORITY);
 		ownRow(1, 1);
 		Started camera = outside(MediaStore.ACTION_IMAGE_CAPTURE);
-		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertEquals("temp_picture.jpg", photo.getName());
-		write(photo, Peer.jpeg(0x2255CC));
+		assertEquals("temp_picture.jpg", Provider.file.getName());
+		OutputStream photo = app.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		photo.write(Peer.jpeg(0x2255CC));
+		photo.close();
 		reply(camera, Activity.RESULT_OK, null);
 		assertNewPicture(peer, 0x2255CC);
 	}
