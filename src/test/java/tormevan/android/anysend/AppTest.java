@@ -89,7 +89,10 @@ public abstract class AppTest {
 		ActivityController<? extends Activity> controller;
 	}
 
-	/** The app's static fields as a new process has them, taken once per JVM. */
+	/**
+	 * The app's static fields as a new process has them, taken once per JVM: Robolectric keeps the
+	 * app's classes loaded from test to test, and each test starts the app as a new process would.
+	 */
 	private static Map<Field, Object> statics;
 
 	protected Application app;
