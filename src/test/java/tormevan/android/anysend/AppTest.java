@@ -280,6 +280,19 @@ public abstract class AppTest {
 		return peer;
 	}
 
+	/** Taps the Downloads tab button. */
+	protected DownloadsActivity openDownloads() {
+		main.get().findViewById(R.id.downloads_button).performClick();
+		pump(100);
+		return (DownloadsActivity) main.get().getLocalActivityManager().getActivity("downloads");
+	}
+
+	protected SettingsActivity openPreferences() {
+		optionsItem(main.get(), R.id.preferences);
+		until("the preferences open", () -> top() instanceof SettingsActivity);
+		return top();
+	}
+
 	/** The list of the folder that the Downloads tab shows. */
 	protected ListView downloadsList() {
 		Activity downloads = main.get().getLocalActivityManager().getActivity("downloads");

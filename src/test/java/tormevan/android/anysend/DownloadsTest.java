@@ -18,12 +18,6 @@ import standin.Peer;
 
 public class DownloadsTest extends AppTest {
 
-	private DownloadsActivity openDownloads() {
-		main.get().findViewById(R.id.downloads_button).performClick();
-		pump(100);
-		return (DownloadsActivity) main.get().getLocalActivityManager().getActivity("downloads");
-	}
-
 	private static int visibility(DownloadsActivity downloads, int id) {
 		return downloads.findViewById(id).getVisibility();
 	}

@@ -25,11 +25,6 @@ import standin.SyncServer;
 
 public class NoticesTest extends AppTest {
 
-	private void openDownloads() {
-		main.get().findViewById(R.id.downloads_button).performClick();
-		pump(100);
-	}
-
 	private File[] notices() {
 		return downloads().listFiles((dir, name) -> name.startsWith("advertisement") && name.endsWith(".url"));
 	}

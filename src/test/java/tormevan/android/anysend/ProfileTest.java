@@ -105,9 +105,7 @@ public class ProfileTest extends AppTest {
 	public void thePreferencesPickAPictureToo() throws Exception {
 		launch();
 		Peer peer = peer("Alice", 0xCC2222);
-		optionsItem(main.get(), R.id.preferences);
-		until("the preferences open", () -> top() instanceof SettingsActivity);
-		SettingsActivity settings = top();
+		SettingsActivity settings = openPreferences();
 
 		settings.findPreference("pref_pick_picture").performClick(settings.getPreferenceScreen());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -87,7 +87,7 @@ public class ReceiveTest extends AppTest {
 
 		popup().findViewById(R.id.cancel_button).performClick();
 		assertEquals("rejected", result(sending));
-		main.get().findViewById(R.id.downloads_button).performClick();
+		openDownloads();
 		until("the row says rejected", () -> row(downloadsList(), "You rejected the transfer") == 0);
 		assertFalse(new File(downloads(), "a.txt").exists());
 	}
@@ -160,7 +160,7 @@ public class ReceiveTest extends AppTest {
 		popup().onBackPressed();
 		until("the popup is gone", () -> top() == main.get());
 
-		main.get().findViewById(R.id.downloads_button).performClick();
+		openDownloads();
 		until("the row waits", () -> row(downloadsList(), "Alice wants to send you a file.\n Click to accept") == 0);
 		click(downloadsList(), 0);
 		popup().findViewById(R.id.ok_button).performClick();

@@ -28,12 +28,6 @@ import standin.Peer;
 
 public class TrustSettingsTest extends AppTest {
 
-	private SettingsActivity openPreferences() {
-		optionsItem(main.get(), R.id.preferences);
-		until("the preferences open", () -> top() instanceof SettingsActivity);
-		return top();
-	}
-
 	private static void tap(PreferenceScreen screen, String key) {
 		screen.findPreference(key).performClick(screen);
 	}
