@@ -293,8 +293,8 @@ public class CommunicationService extends Service {
 				    	}
 				    }
 				    
-				    if(renameFolder)
-				    	filename = filename.replace(firstLevelDirectory, newFirstLevelDirectory);
+				    if(renameFolder && filename.startsWith(firstLevelDirectory + "/"))
+				    	filename = newFirstLevelDirectory + filename.substring(firstLevelDirectory.length());
 				    
 				    //create folders if needed
 					int indexStart = filename.lastIndexOf('/');
@@ -364,7 +364,7 @@ public class CommunicationService extends Service {
 							fn = fileName.split("/")[0];
 						} 
 						File f1 = new File (ZendService.getInstance().getString(R.string.download_folder)+fn);
-						f1.delete();
+						FolderAdapter.deleteRecursive(f1);
 						userCancelled = false;
 						throw new Exception();
 					}else if(left != 0){
@@ -373,7 +373,7 @@ public class CommunicationService extends Service {
 							fn = fileName.split("/")[0];
 						} 
 						File f1 = new File (ZendService.getInstance().getString(R.string.download_folder)+fn);
-						f1.delete();
+						FolderAdapter.deleteRecursive(f1);
 						throw new Exception();
 					}
 
@@ -425,7 +425,12 @@ public class CommunicationService extends Service {
 		  		}
 		  	}
 			
-			DownloadsActivity.updateAdapter();
+			// The list and its no-file panel change on the UI thread.
+			ZendActivity.getInstance().runOnUiThread(new Runnable() {
+				public void run() {
+					DownloadsActivity.updateAdapter();
+				}
+			});
 			
 	   } catch (Exception e) {
 		   		if(socket != null && socket.isConnected() && !socket.isClosed()){
@@ -549,7 +554,7 @@ public class CommunicationService extends Service {
 	  	    }else{
 	  	    	contentTitle = "New file received";
 	  	    	contentText = filename;
-		  		if(filename.endsWith(".url")){//FOR BOOKMARKS
+		  		if(uri.getPath().endsWith(".url")){//FOR BOOKMARKS
 		  			String strLine="";
                     boolean found = false;
                     try{

@@ -135,6 +135,7 @@ public class FileSender
         String uuid2 = "" + UUID.randomUUID();
         InputStream is = null;
         Socket s = null;
+        boolean started = false;
 
         try
         {
@@ -146,6 +147,8 @@ public class FileSender
             String uuid = settings.getString("pref_uuid", "");
 
             s = new Socket();
+            // The row's Cancel closes this socket, which also breaks the wait for approval.
+            ZendService.adapterDefineSocket(sendingID, s);
 
             s.connect(new InetSocketAddress(host, port), 10000);
             OutputStream os = s.getOutputStream();
@@ -249,11 +252,10 @@ public class FileSender
 
             // Reached only after "accept", an empty reply or end of stream.
             ZendService.startTransfer();
+            started = true;
 
             if (s == null)
                 return;
-
-            ZendService.adapterDefineSocket(sendingID, s);
 
             ZendActivity.getInstance().runOnUiThread(new Runnable()
             {
@@ -383,7 +385,8 @@ public class FileSender
                             "You cancelled the transfer.");
 
                     sendErrorReport(context, transferID, "cancelled", host, port);
-                    ZendService.stopTransfer(true);
+                    if (started)
+                        ZendService.stopTransfer(true);
                 }
             }
         }

@@ -471,18 +471,17 @@ public class FolderAdapter extends BaseAdapter {
             
             return null;
         }
-        
-        /**
-         * Children go first because File.delete does not remove a non-empty directory.
-         */
-        private void deleteRecursive( File fileOrDirectory ) {
-            if ( fileOrDirectory.isDirectory() )
-                for ( File child : fileOrDirectory.listFiles() )
-                    deleteRecursive( child );
+    }
 
-            fileOrDirectory.delete();
-        }
+    /**
+     * Children go first because File.delete does not remove a non-empty directory.
+     */
+    static void deleteRecursive( File fileOrDirectory ) {
+        if ( fileOrDirectory.isDirectory() )
+            for ( File child : fileOrDirectory.listFiles() )
+                deleteRecursive( child );
 
+        fileOrDirectory.delete();
     }
     
     public void updateContent( File[] files ) {
@@ -700,7 +699,7 @@ public class FolderAdapter extends BaseAdapter {
     
  
 	public synchronized void showPopUp(int position) {
-		if (position >= 0) {
+		if (position < receivingVector.size()) {
 			// Receiving rows come first, so the list position is the index in receivingVector.
 			Progress p = receivingVector.elementAt(position);
 			ZendActivity.displayPopUp(p.uid);

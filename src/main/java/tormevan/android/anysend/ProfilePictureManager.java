@@ -60,6 +60,7 @@ public class ProfilePictureManager {
         	mUri = data.getData();
 			Intent intent = new Intent(activity, CropImage.class);
 			intent.putExtra("image-path", getPath(activity, mUri));
+			intent.putExtra("scale", true);
 			intent.putExtra("image-save-path", newUri.getPath());
 			activity.startActivityForResult(intent, CROP_RESULT);
 	        // Once the crop is started, mUri points at the crop output file.

@@ -9,29 +9,29 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class Util {
 	public static final String TAG = Util.class.getSimpleName();
     
     /**
-     * orgName must contain a '.', because everything from the last dot on is treated as the
-     * extension.
+     * Everything from the last dot on is treated as the extension; a name without a dot has none.
      */
     public final static String getFileName(Context context, String orgName)
     {
     	int index = orgName.lastIndexOf('.');
+    	if (index < 0) index = orgName.length();
     	String filename = orgName.substring(0, index);
     	String ext = orgName.substring(index, orgName.length());
     	
     	String newFile = null;
-    	// Matches the base name, optionally followed by "(n)", then the extension; the backslash
-    	// escapes the extension's dot.
-    	String reName = filename + "(\\(\\d{1,}\\)|)" + "\\" + ext;
+    	// Matches the base name, optionally followed by "(n)", then the extension, quoted.
+    	String reName = filename + "(\\(\\d{1,}\\)|)" + Pattern.quote(ext);
     	
     	File downloadPath = new File(context.getString(R.string.download_folder));
     	String[] list = downloadPath.list(new DirFilter(reName));
     	for (int j = 0; j < list.length; j++) {
-    		list[j] = list[j].substring(0, list[j].lastIndexOf('.'));
+    		list[j] = list[j].substring(0, list[j].length() - ext.length());
     	}
     	Arrays.sort(list, new AlphabeticComparator());
     	

@@ -758,7 +758,7 @@ public class ZendActivity extends Activity {
 
 	/**
 	 * STOP_SERVICE_DIALOG is ignored here; it is only shown from stopService. The bundle keys must
-	 * match those read in onCreateDialog.
+	 * match those read in onCreateDialog, which builds the dialog anew for each call.
 	 */
 	public static void showDialog(final int type, String param1, String param2, String param3) {
 		if (type != STOP_SERVICE_DIALOG) {
@@ -770,6 +770,7 @@ public class ZendActivity extends Activity {
 			context.runOnUiThread(new Runnable() {
 			    @Override
 			    public void run() {
+			    	context.removeDialog(type);
 			    	context.showDialog(type, b);
 			    }
 			});

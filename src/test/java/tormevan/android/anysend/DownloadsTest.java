@@ -57,6 +57,7 @@ public class DownloadsTest extends AppTest {
 		DownloadsActivity downloads = openDownloads();
 
 		click(downloadsList(), 0);
+		click(downloadsList(), 0);
 		assertEquals(Arrays.asList("album Folder ", "inner.txt "), rows(downloadsList()));
 		downloads.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Arrays.asList("album "), rows(downloadsList()));

@@ -42,14 +42,20 @@ public class HostShadows {
 	}
 
 	/**
-	 * Robolectric's shadow asks onCreateDialog(int) alone, hides a tab activity's TabActivity and
-	 * finishes a tab activity without it: the framework's ways are kept.
+	 * Robolectric's shadow asks onCreateDialog(int) alone and removes only its own dialogs, hides a
+	 * tab activity's TabActivity and finishes a tab activity without it: the framework's ways are
+	 * kept.
 	 */
 	@Implements(Activity.class)
 	public static class RealActivity extends ShadowActivity {
 		@Implementation
 		protected boolean showDialog(int id, Bundle args) {
 			return Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			Reflector.reflector(Framework.class, realActivity).removeDialog(id);
 		}
 
 		@Implementation
@@ -67,6 +73,9 @@ public class HostShadows {
 		interface Framework {
 			@Direct
 			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
 
 			@Direct
 			Activity getParent();

@@ -50,6 +50,7 @@ public class NoticesTest extends AppTest {
 		assertColor(0x2EA043, color((ImageView) downloadsList().getAdapter().getView(1, null, downloadsList()).findViewById(R.id.typeImage)));
 		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(45875);
 		assertEquals("Try the offer", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Uri.parse("http://example.org/offer"), shadowOf(notice.contentIntent).getSavedIntent().getData());
 		until("the finished row goes", () -> rows(downloadsList()).size() == 1);
 
 		main.newIntent(new Intent(Intent.ACTION_MAIN));

@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 
@@ -36,10 +39,14 @@ public class ProfileTest extends AppTest {
 		for (int item : items) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** Plays the gallery: the picture it returns is a file that the media provider knows. */
+	/** Plays the gallery: the picture it returns, of a camera's size, is a file that the media provider knows. */
 	private void album(int rgb) throws Exception {
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF000000 | rgb);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Provider.columns = new String[] { MediaStore.Images.Media.DATA };
-		Provider.rows = new Object[][] { { write(new File("/mnt/sdcard/DCIM/photo.jpg"), Peer.jpeg(rgb)).getPath() } };
+		Provider.rows = new Object[][] { { write(new File("/mnt/sdcard/DCIM/photo.jpg"), jpeg.toByteArray()).getPath() } };
 		Robolectric.setupContentProvider(Provider.class, MediaStore.AUTHORITY);
 		Started gallery = outside(Intent.ACTION_CHOOSER);
 		assertEquals("image/*", ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -83,6 +90,7 @@ public class ProfileTest extends AppTest {
 		ownRow(1, 0);
 		album(0x2255CC);
 		assertNewPicture(peer, 0x2255CC);
+		assertEquals(200, BitmapFactory.decodeFile(profilePicture().getPath()).getWidth());
 	}
 
 	@Test

@@ -94,17 +94,21 @@ public class ReceiveTest extends AppTest {
 
 	@Test
 	public void namesThatExistGetTheNextNumber() throws Exception {
-		for (String name : new String[] { "a.txt", "a(1).txt", "a(2).txt", "a(9).txt", "a(10).txt" }) {
+		for (String name : new String[] { "a.txt", "a(1).txt", "a(2).txt", "a(9).txt", "a(10).txt", "LICENSE" }) {
 			write(new File(downloads(), name), content(1));
 		}
-		new File(downloads(), "f").mkdirs();
+		new File(downloads(), "trip").mkdirs();
 		launch();
 		Peer peer = trustedPeer();
 
 		assertEquals("done", result(send(peer, "a.txt", content(20))));
 		assertArrayEquals(content(20), bytes(new File(downloads(), "a(11).txt")));
-		assertEquals("done", result(send(peer, "f/b.txt", content(30))));
-		assertArrayEquals(content(30), bytes(new File(downloads(), "f(1)/b.txt")));
+		assertEquals("done", result(send(peer, "trip/trip-notes.txt", content(30))));
+		assertArrayEquals(content(30), bytes(new File(downloads(), "trip(1)/trip-notes.txt")));
+		assertEquals("done", result(send(peer, "LICENSE", content(40))));
+		assertEquals("done", result(send(peer, "LICENSE", content(50))));
+		assertArrayEquals(content(40), bytes(new File(downloads(), "LICENSE(1)")));
+		assertArrayEquals(content(50), bytes(new File(downloads(), "LICENSE(2)")));
 	}
 
 	@Test
@@ -121,14 +125,14 @@ public class ReceiveTest extends AppTest {
 		launch();
 		Peer peer = trustedPeer();
 		peer.delay = 50;
-		FutureTask<String> sending = send(peer, "big.bin", content(400000));
+		FutureTask<String> sending = send(peer, "clips/long.bin", content(400000));
 
 		until("the row shows progress", () -> main.get().getTabHost().getCurrentTab() == 1
-				&& row(downloadsList(), "big.bin Cancel") == 0);
+				&& row(downloadsList(), "long.bin Cancel") == 0);
 		downloadsList().getAdapter().getView(0, null, downloadsList()).findViewById(R.id.cancel_receiving_button).performClick();
 		assertEquals("cancelled", result(sending));
 		until("the row says cancelled", () -> row(downloadsList(), "File transfer cancelled.") == 0);
-		assertFalse(new File(downloads(), "big.bin").exists());
+		assertFalse(new File(downloads(), "clips").exists());
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package tormevan.android.anysend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -117,14 +119,16 @@ public class SendTest extends AppTest {
 	}
 
 	@Test
-	public void anOutdatedAnswerOpensTheUpdateDialog() throws Exception {
+	public void eachOutdatedAnswerOpensTheUpdateDialogForItsPeer() throws Exception {
 		launch();
-		Peer peer = peer("Alice", 0xCC2222);
-		peer.answer = "outdated";
+		peer("Alice", 0xCC2222).answer = "outdated";
+		peer("Bob", 0x2255CC).answer = "outdated";
 
 		pick("Alice", file("DCIM/a.bin", 10));
 		until("the row says outdated", () -> sendRow().contains("Your version not uptodate."));
 		until("the dialog opens", () -> dialogText().contains("You cannot sent a file to Alice. Your version is not uptodate."));
+		pick("Bob", file("DCIM/a.bin", 10));
+		until("the dialog names Bob", () -> dialogText().contains("You cannot sent a file to Bob."));
 	}
 
 	@Test
@@ -151,6 +155,26 @@ public class SendTest extends AppTest {
 		devices().getAdapter().getView(0, null, devices()).findViewById(R.id.cancel_sending_button).performClick();
 		until("the row says cancelled", () -> sendRow().contains("File transfer cancelled"));
 		reported(peer, "cancelled");
+	}
+
+	/** The status icon counts the transfers that run: a cancel before the accept leaves it as it was. */
+	@Test
+	public void aCancelWhileWaitingForApprovalStopsTheSend() throws Exception {
+		launch();
+		Peer peer = peer("Alice", 0xCC2222);
+		peer.delay = 2000;
+
+		pick("Alice", file("DCIM/a.bin", 10));
+		until("the row waits", () -> sendRow().contains("waiting for approval..."));
+		devices().getAdapter().getView(0, null, devices()).findViewById(R.id.cancel_sending_button).performClick();
+		reported(peer, "cancelled");
+		pump(3000);
+		assertTrue(peer.files.isEmpty());
+
+		peer.delay = 0;
+		pick("Alice", file("DCIM/b.bin", 10));
+		until("the file arrives", () -> peer.files.containsKey("b.bin"));
+		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
 	}
 
 	@Test
