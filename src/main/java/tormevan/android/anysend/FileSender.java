@@ -196,7 +196,7 @@ public class FileSender
 
             // Reads replies byte by byte, up to 2000 bytes, until a 0 byte or end of stream. An
             // empty reply or a closed stream ends the wait and the transfer proceeds. Error types
-            // other than outdated/rejected, and unknown types, keep waiting.
+            // other than outdated/rejected/no space, and unknown types, keep waiting.
             while (proceed)
             {
                 byte[] brr = new byte[2000];
@@ -240,6 +240,11 @@ public class FileSender
                             ZendService.hideFileSending(sendingID,
                                     "Transfer rejected.");
 
+                            return;
+                        }
+                        else if (te.equalsIgnoreCase("no space"))
+                        {
+                            ZendActivity.showSendingError(sendingID, "no space", name);
                             return;
                         }
                     }
@@ -377,6 +382,8 @@ public class FileSender
                     Log.v("HIDEFILE", "Network error");
                     ZendService.hideFileSending(sendingID, "Network error");
                     ZendActivity.showDialog(3, name, null, null);
+                    if (started)
+                        ZendService.stopTransfer(true);
                 }
                 else
                 {

@@ -107,14 +107,20 @@ public class SendTest extends AppTest {
 		throw new AssertionError("no file ending in " + ending + " in " + peer.files.keySet());
 	}
 
+	/** A rejected transfer and one to a peer without room each end with their reason, no dialog and no file. */
 	@Test
-	public void aRejectedTransferSaysSo() throws Exception {
+	public void aRefusedTransferSaysWhy() throws Exception {
 		launch();
 		Peer peer = peer("Alice", 0xCC2222);
 		peer.answer = "rejected";
 
 		pick("Alice", file("DCIM/a.bin", 10));
 		until("the row says rejected", () -> sendRow().contains("Transfer rejected."));
+		peer.answer = "no space";
+		pick("Alice", file("DCIM/a.bin", 10));
+		until("the row says there is no room", () -> sendRow().contains("The receiver doesn't have enough free space"));
+		pump(500);
+		assertEquals("", dialogText());
 		assertTrue(peer.files.isEmpty());
 	}
 
@@ -172,6 +178,21 @@ public class SendTest extends AppTest {
 		assertTrue(peer.files.isEmpty());
 
 		peer.delay = 0;
+		pick("Alice", file("DCIM/b.bin", 10));
+		until("the file arrives", () -> peer.files.containsKey("b.bin"));
+		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
+	}
+
+	/** A send that breaks off after the wait ends its transfer: the icon follows the next one. */
+	@Test
+	public void aSendDroppedAfterTheWaitLeavesTheIconRight() throws Exception {
+		launch();
+		Peer peer = peer("Alice", 0xCC2222);
+		peer.answer = "unknown";
+
+		pick("Alice", file("DCIM/clip.bin", 12000000));
+		until("the row says so", () -> sendRow().contains("Network error"));
+		peer.answer = "accept";
 		pick("Alice", file("DCIM/b.bin", 10));
 		until("the file arrives", () -> peer.files.containsKey("b.bin"));
 		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
