@@ -163,6 +163,13 @@ public class SendTest extends AppTest {
 		reported(peer, "cancelled");
 	}
 
+	/** A good send after a broken one: the file arrives and the status icon says received. */
+	private void aLaterSendEndsReceived(Peer peer) throws Exception {
+		pick("Alice", file("DCIM/b.bin", 10));
+		until("the file arrives", () -> peer.files.containsKey("b.bin"));
+		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
+	}
+
 	/** The status icon counts the transfers that run: a cancel before the accept leaves it as it was. */
 	@Test
 	public void aCancelWhileWaitingForApprovalStopsTheSend() throws Exception {
@@ -178,9 +185,7 @@ public class SendTest extends AppTest {
 		assertTrue(peer.files.isEmpty());
 
 		peer.delay = 0;
-		pick("Alice", file("DCIM/b.bin", 10));
-		until("the file arrives", () -> peer.files.containsKey("b.bin"));
-		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
+		aLaterSendEndsReceived(peer);
 	}
 
 	/** A send that breaks off after the wait ends its transfer: the icon follows the next one. */
@@ -193,9 +198,7 @@ public class SendTest extends AppTest {
 		pick("Alice", file("DCIM/clip.bin", 12000000));
 		until("the row says so", () -> sendRow().contains("Network error"));
 		peer.answer = "accept";
-		pick("Alice", file("DCIM/b.bin", 10));
-		until("the file arrives", () -> peer.files.containsKey("b.bin"));
-		until("the icon says received", () -> shadowOf((Service) ZendService.getInstance()).getLastForegroundNotification().icon == R.drawable.anysend_received);
+		aLaterSendEndsReceived(peer);
 	}
 
 	@Test
