@@ -5,8 +5,8 @@
  * It works from the second IPv4 address of this machine (the app takes the first): it advertises
  * itself over JmDNS as a _zend._tcp.local. service, answers metadata requests with its name, uuid,
  * version and picture, keeps the metadata updates, error reports and files it gets, answers a
- * transfer as told, sends files, metadata updates and error reports to the app, and can leave the
- * network or stop answering.
+ * transfer as told or cancels it partway, sends files, metadata updates and error reports to the
+ * app, and can leave the network or stop answering.
  */
 package standin;
 
@@ -51,6 +51,8 @@ public class Peer implements Closeable {
 	public volatile byte[] picture;
 	/** How a file transfer is answered: "accept", or the error sent back instead. */
 	public volatile String answer = "accept";
+	/** Bytes of an accepted transfer after which it cancels, as the app's receiving side does; -1 never. */
+	public volatile int cancelAfter = -1;
 	/** Milliseconds to wait before answering a transfer and after each kilobyte read or written. */
 	public volatile int delay = 0;
 
@@ -175,7 +177,11 @@ public class Peer implements Closeable {
 				} else {
 					write(out, new JSONObject().put("type", "accept"));
 					JSONObject file;
-					while ((file = read(in)) != null) {
+					if (cancelAfter >= 0) {
+						read(in);
+						bytes(in, cancelAfter);
+						write(out, new JSONObject().put("error", "cancelled").put("type", "error"));
+					} else while ((file = read(in)) != null) {
 						files.put(file.getString("name"), bytes(in, file.getInt("size")));
 					}
 				}

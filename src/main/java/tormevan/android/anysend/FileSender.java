@@ -365,6 +365,8 @@ public class FileSender
                     final String error = obj.getString("error");
 
                     ZendActivity.showSendingError(sendingID, error, name);
+                    if (started)
+                        ZendService.stopTransfer(true);
                 }
                 catch (Exception e2)
                 {

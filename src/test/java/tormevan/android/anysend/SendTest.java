@@ -188,7 +188,7 @@ public class SendTest extends AppTest {
 		aLaterSendEndsReceived(peer);
 	}
 
-	/** A send that breaks off after the wait ends its transfer: the icon follows the next one. */
+	/** A send that breaks off or is cancelled after the wait ends its transfer: the icon follows the next one. */
 	@Test
 	public void aSendDroppedAfterTheWaitLeavesTheIconRight() throws Exception {
 		launch();
@@ -198,6 +198,10 @@ public class SendTest extends AppTest {
 		pick("Alice", file("DCIM/clip.bin", 12000000));
 		until("the row says so", () -> sendRow().contains("Network error"));
 		peer.answer = "accept";
+		peer.cancelAfter = 64000;
+		pick("Alice", file("DCIM/three.bin", 3000000));
+		until("the row says cancelled", () -> sendRow().contains("The receiver cancelled the download"));
+		peer.cancelAfter = -1;
 		aLaterSendEndsReceived(peer);
 	}
 
