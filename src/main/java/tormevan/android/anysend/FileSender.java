@@ -365,8 +365,6 @@ public class FileSender
                     final String error = obj.getString("error");
 
                     ZendActivity.showSendingError(sendingID, error, name);
-                    if (started)
-                        ZendService.stopTransfer(true);
                 }
                 catch (Exception e2)
                 {
@@ -384,8 +382,6 @@ public class FileSender
                     Log.v("HIDEFILE", "Network error");
                     ZendService.hideFileSending(sendingID, "Network error");
                     ZendActivity.showDialog(3, name, null, null);
-                    if (started)
-                        ZendService.stopTransfer(true);
                 }
                 else
                 {
@@ -394,10 +390,11 @@ public class FileSender
                             "You cancelled the transfer.");
 
                     sendErrorReport(context, transferID, "cancelled", host, port);
-                    if (started)
-                        ZendService.stopTransfer(true);
                 }
             }
+            // However it failed, a send that had started ends its transfer.
+            if (started)
+                ZendService.stopTransfer(true);
         }
     }
 
