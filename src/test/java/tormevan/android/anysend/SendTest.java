@@ -199,7 +199,7 @@ public class SendTest extends AppTest {
 		until("the row says so", () -> sendRow().contains("Network error"));
 		peer.answer = "accept";
 		peer.cancelAfter = 64000;
-		pick("Alice", file("DCIM/three.bin", 3000000));
+		pick("Alice", file("DCIM/three.bin", 12000000));
 		until("the row says cancelled", () -> sendRow().contains("The receiver cancelled the download"));
 		peer.cancelAfter = -1;
 		aLaterSendEndsReceived(peer);
