@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -44,9 +45,9 @@ public class CommunicationService extends Service {
 	private static SharedPreferences pref;
 	public final static String TAG = CommunicationService.class.getSimpleName();
 	private HashMap<Integer, Notification> notificationMap = new HashMap<Integer, Notification>();
-	private HashMap<Socket, Long> sizeMap = new HashMap<Socket, Long>();
+	private ConcurrentHashMap<Socket, Long> sizeMap = new ConcurrentHashMap<Socket, Long>();
 	private int currentNotifNumber = 15464; //first id used for progress notifications
-	public boolean userCancelled = false;
+	public volatile boolean userCancelled = false;
 	private static CommunicationService service;
 	
     @Override
@@ -71,6 +72,7 @@ public class CommunicationService extends Service {
     		            }).start();
     			  }
     			} catch (Exception e){
+    				e.printStackTrace();
     			}
     			Log.v("COM", "FIN DU SERVICE");
     		}
@@ -89,7 +91,8 @@ public class CommunicationService extends Service {
     public void onDestroy() {
     	Log.v("COM", "COM SERVICE ONDESTROY");
 		try {
-			serverSocket.close();
+			if(serverSocket!=null)
+				serverSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -155,7 +158,7 @@ public class CommunicationService extends Service {
 			    }
 				if(name!=null){
 					ZendService.readMetaData(socket, name, new_name, uuid, size, version);
-				}
+				}else socket.close();
 
 		   }else if (type.equalsIgnoreCase("error-report")){
         	   String error = jsonHeader.getString("error");
@@ -163,6 +166,7 @@ public class CommunicationService extends Service {
         	   //dialog 1: the peer reports this version as outdated
         	   if(error.equals("outdated"))
         		   ZendActivity.showDialog(1, sender, "receiver", null);
+        	   socket.close();
         	   
            }else if (type.equalsIgnoreCase("file-transfer")){		   
         	   //required field, fails the header if missing
@@ -198,10 +202,15 @@ public class CommunicationService extends Service {
         	   
            }else if (type.equalsIgnoreCase("error")){
            	   Log.i(TAG, "unknow errror"+jsonHeader.getString("error"));   
+           	   socket.close();
            }
    		
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e1) {
+			}
 		}	   
     }
     
@@ -228,8 +237,10 @@ public class CommunicationService extends Service {
 	
    public void receiveFile( Socket socket, String uuid, String receivingID){
 	  
-	   long totalSize = sizeMap.get(socket);
+	   long totalSize = sizeMap.remove(socket);
 	   boolean proceed = true;
+	   // A cancel that came after the last transfer ended does not carry over to this one.
+	   userCancelled = false;
 	   String filename = "";
 	   int nbFiles = 0;
 	   ZendService.startTransfer();
@@ -488,6 +499,7 @@ public class CommunicationService extends Service {
 			   {
 				    outputStream.write(buffer, 0, i);
 			   }
+			   bis.close();
 			   outputStream.write(0);
 			   outputStream.flush();
 			   outputStream.close();

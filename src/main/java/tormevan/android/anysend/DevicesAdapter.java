@@ -366,7 +366,7 @@ public class DevicesAdapter extends BaseAdapter {
 		Bitmap bm;
 		String filename = info.getName().hashCode()+".jpg";
 		if (isLocal==false) {
-			String path = context.getCacheDir()+filename;
+			String path = context.getCacheDir()+"/"+filename;
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// Reads only the image size first, so files larger than 200x200 are never fully
 			// decoded. A missing or unreadable file yields a null bitmap and the default picture
@@ -511,7 +511,9 @@ public class DevicesAdapter extends BaseAdapter {
 				// Starting a transfer hides the header row. Both change on the UI thread because
 				// getCount and getView read them there.
 				selectionMode=0;
-				sendingVector = new Vector<Progress>(sendings.values());
+				synchronized (DevicesAdapter.this) {
+					sendingVector = new Vector<Progress>(sendings.values());
+				}
 				notifyDataSetChanged();
 			}
 		});
@@ -579,7 +581,8 @@ public class DevicesAdapter extends BaseAdapter {
 	public synchronized void closeProgress(String uuid) {
 		Progress p = sendings.get(uuid);
 		if (p!=null) {
-			Device d = devices.get(p.user);
+			// The progress keeps its device, which may have left the list since.
+			Device d = p.device;
 			if (d==null) return;
 			d.animated--;
 			// Keeps the count from going below zero when closes outnumber starts.

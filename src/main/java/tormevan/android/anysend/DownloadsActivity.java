@@ -1,6 +1,7 @@
 package tormevan.android.anysend;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import java.io.BufferedReader;
@@ -63,14 +65,14 @@ public class DownloadsActivity extends Activity
         boolean process = true;
 
         // Drops folders deleted on disk since they were opened, from the top down, so the screen
-        // falls back to the nearest folder that still exists.
-        while (process && stackAdapter.size() > 0 && stackView.size() > 0)
+        // falls back to the nearest folder that still exists. The root always stays.
+        while (process && stackAdapter.size() > 1 && stackView.size() > 1)
         {
             f_adapter = stackAdapter.lastElement();
             if (!f_adapter.folder.exists())
             {
                 stackAdapter.pop();
-                stackView.pop();
+                switcher.removeView(stackView.pop());
             }
             else
             {
@@ -494,7 +496,15 @@ public class DownloadsActivity extends Activity
                         if (type != null && intent != null
                                 && !extension.equals("mov"))
                         {
-                            startActivity(intent);
+                            try
+                            {
+                                startActivity(intent);
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                Toast.makeText(activity, "No application can open this file.",
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 }
@@ -557,10 +567,12 @@ public class DownloadsActivity extends Activity
         {
             Log.v("Remove", "REMOVE");
             stackAdapter.pop();
-            stackView.pop();
+            LinearLayout popped = stackView.pop();
             switcher.setOutAnimation(outToRightAnimation());
             switcher.setInAnimation(inFromLeftAnimation());
             switcher.setDisplayedChild(stackView.size() - 1);
+            // The switcher holds the same pages as stackView, so the popped page leaves it too.
+            switcher.removeView(popped);
         }
         else
             result = super.onKeyDown(keyCode, event);
@@ -622,7 +634,7 @@ public class DownloadsActivity extends Activity
             {
 
                 stackAdapter.pop();
-                stackView.pop();
+                switcher.removeView(stackView.pop());
 
             }
         }

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -161,6 +162,7 @@ public class FileSender
                 sendErrorReport(context, -1, "outdated", host, port);
                 ZendService.hideFileSending(sendingID, String.format(
                         "%s's version not uptodate.", name));
+                s.close();
                 return;
             }
 
@@ -231,6 +233,7 @@ public class FileSender
 
                             ZendActivity.showSendingError("", "outdated", name);
 
+                            s.close();
                             return;
                         }
                         else if (te.equalsIgnoreCase("rejected"))
@@ -240,11 +243,13 @@ public class FileSender
                             ZendService.hideFileSending(sendingID,
                                     "Transfer rejected.");
 
+                            s.close();
                             return;
                         }
                         else if (te.equalsIgnoreCase("no space"))
                         {
                             ZendActivity.showSendingError(sendingID, "no space", name);
+                            s.close();
                             return;
                         }
                     }
@@ -320,6 +325,7 @@ public class FileSender
                         }
                     });
                 }
+                bis.close();
                 // One extra 0 byte after the last file's data marks the end of the transfer.
                 if (i == files.size() - 1)
                     os.write(0);
@@ -395,6 +401,15 @@ public class FileSender
             // However it failed, a send that had started ends its transfer.
             if (started)
                 ZendService.stopTransfer(true);
+            try
+            {
+                if (s != null)
+                    s.close();
+            }
+            catch (IOException e3)
+            {
+                e3.printStackTrace();
+            }
         }
     }
 

@@ -94,7 +94,7 @@ public class FolderAdapter extends BaseAdapter {
         Arrays.sort( files, new Comparator<File>() {
 			@Override
 			public int compare(File f1, File f2) {
-				return f1.lastModified() >= f2.lastModified() ? -1
+				return f1.lastModified() > f2.lastModified() ? -1
 				: f1.lastModified() < f2.lastModified() ? 1 : 0;
 			}      
 		});
@@ -552,10 +552,12 @@ public class FolderAdapter extends BaseAdapter {
     			Progress p = new Progress( filename, 0, s, uid );
     			p.acceptMessage = String.format("%s wants to send you a file.%s Click to accept", 
     					userName, System.getProperty("line.separator"));
+    			synchronized ( FolderAdapter.this ) {
     			    receivings.put( uid, p );
     				// The vector is rebuilt from HashMap values, so receiving rows follow hash
     				// order, not arrival order. They may reorder whenever one is added or removed.
     				receivingVector = new Vector<Progress>(receivings.values());
+    			}
     				notifyDataSetChanged();
     		}
     	});

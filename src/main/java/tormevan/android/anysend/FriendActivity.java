@@ -70,6 +70,7 @@ public class FriendActivity extends Activity
 			
 			process = contactCursor.moveToNext();
         }
+        contactCursor.close();
         
         adapter = new FriendsAdapter( this, friends );
         friendList.setAdapter( adapter );

@@ -156,8 +156,8 @@ public class FriendsAdapter extends BaseAdapter {
 				b.setEnabled(false);
 			}
 			
-			// While a send is in flight the button is hidden and the spinner shown. Only the send
-			// callbacks clear loading.
+			// While a send is in flight the button is hidden and the spinner shown. The send
+			// callbacks clear loading, and so does a send held back for the real name.
 			if(f.loading) {
 				b.setVisibility(View.GONE);
 				spin.setVisibility(View.VISIBLE);
@@ -187,6 +187,8 @@ public class FriendsAdapter extends BaseAdapter {
 		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_real_name", "");
 		if(name.length() == 0) {
 			
+			// Nothing is in flight until the name is saved and the send goes out.
+			friend.loading = false;
 			selected = friend;
 			context.askForName();
 			

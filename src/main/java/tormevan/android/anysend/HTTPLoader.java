@@ -168,10 +168,11 @@ public class HTTPLoader {
 					req = get;
 				} else {
 					HttpPost post = new HttpPost(URL);
-					post.setHeader("Content-Type", "application/json");
-					// A string body takes precedence over form data.
+					// A string body takes precedence over form data. It is JSON in UTF-8; form
+					// data keeps the type of its own entity.
 					if(this.content != null) {
-						post.setEntity(new StringEntity(this.content));
+						post.setHeader("Content-Type", "application/json");
+						post.setEntity(new StringEntity(this.content, "UTF-8"));
 					} else {
 						post.setEntity(new UrlEncodedFormEntity(this.data.nameValuePairs));
 					}

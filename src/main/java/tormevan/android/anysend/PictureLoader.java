@@ -182,6 +182,7 @@ public class PictureLoader {
 					BUFFER_IO_SIZE);
 
 			copy(bis, bos);
+			bis.close();
 
 			bos.flush();
 

@@ -519,12 +519,14 @@ public class TabZendActivity extends TabActivity {
 			Log.v("LOADFROMINTENT","LOAD FROM INTENT" );
 			if(intent.getAction().equalsIgnoreCase(Intent.ACTION_SEND)){
 				Log.v("ACTION", "SEND");
+				// A new share replaces the files of an earlier one.
+				listSelectedUris = new ArrayList<Uri>();
 				Bundle extras = intent.getExtras();
 				Uri selectedUri = (Uri)extras.get(Intent.EXTRA_STREAM);
 				String selectedText = extras.getString(Intent.EXTRA_TEXT);
 				if(selectedText!=null) {
 					File outputFile = null;
-					if(selectedText.startsWith("http://")){
+					if(selectedText.startsWith("http://") || selectedText.startsWith("https://")){
 						outputFile = createTempURLFile(selectedText, "URL");
 					} else {
 						outputFile = createTempTextFile(selectedText, "TextFile", ".txt");

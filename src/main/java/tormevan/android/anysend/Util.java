@@ -25,8 +25,9 @@ public class Util {
     	String ext = orgName.substring(index, orgName.length());
     	
     	String newFile = null;
-    	// Matches the base name, optionally followed by "(n)", then the extension, quoted.
-    	String reName = filename + "(\\(\\d{1,}\\)|)" + Pattern.quote(ext);
+    	// Matches the base name, optionally followed by "(n)", then the extension; both names are
+    	// quoted.
+    	String reName = Pattern.quote(filename) + "(\\(\\d{1,}\\)|)" + Pattern.quote(ext);
     	
     	File downloadPath = new File(context.getString(R.string.download_folder));
     	String[] list = downloadPath.list(new DirFilter(reName));
@@ -36,9 +37,9 @@ public class Util {
     	Arrays.sort(list, new AlphabeticComparator());
     	
     	int i = 0;
-    	// With one match or none the result is always "(1)". For "a.txt" with "a" and "a(1)"
-    	// present, the last sorted entry "a(1)" gives "a(2).txt".
-    	if (list.length > 1) {
+    	// The sort puts the highest number last. With no numbered match the result is "(1)". For
+    	// "a.txt" with "a" and "a(1)" present, the last sorted entry "a(1)" gives "a(2).txt".
+    	if (list.length > 0 && list[list.length - 1].length() > filename.length()) {
     		String lp = list[list.length - 1] + ext;
     		i = Integer.valueOf(lp.substring(lp.lastIndexOf('(') + 1, lp.lastIndexOf(')')));
     		newFile = filename + "(" + (i + 1) + ")"  + ext;
@@ -58,14 +59,14 @@ public class Util {
     	File downloadPath = new File(context.getString(R.string.download_folder));
     	
     	newFolder = UUID.randomUUID().toString();
-		String reName = cleanedOrgName + "(\\(\\d{1,}\\)|)";
+		String reName = Pattern.quote(cleanedOrgName) + "(\\(\\d{1,}\\)|)";
 		
     	// An empty cleaned name keeps the random UUID.
     	if (!cleanedOrgName.equals("")) {
 	    	String[] list = downloadPath.list(new DirFilter(reName));
 	    	Arrays.sort(list, new AlphabeticComparator());
 		    	newFolder = UUID.randomUUID().toString();
-	    	if (list.length > 1) {
+	    	if (list.length > 0 && list[list.length - 1].length() > cleanedOrgName.length()) {
 	    		String lp = list[list.length - 1];
 	    		int i = Integer.valueOf(lp.substring(lp.lastIndexOf('(') + 1, lp.lastIndexOf(')')));
 	    		newFolder = cleanedOrgName + "(" + (i + 1) + ")";

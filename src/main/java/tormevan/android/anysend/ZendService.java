@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -244,7 +245,7 @@ public class ZendService extends Service {
 				int left = size;
 				int bytesRead;
 				int total = 0;
-				FileOutputStream fos = new FileOutputStream(context.getCacheDir() + filename);
+				FileOutputStream fos = new FileOutputStream(context.getCacheDir() + "/" + filename);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				// Reads in chunks of at most 1024: size 2500 reads 1024, 1024, then 452.
 				int toRead = Math.min(left, 1024);
@@ -266,7 +267,7 @@ public class ZendService extends Service {
 			socket.close();
 			//create bitmap
 			//display picture
-			String path = context.getCacheDir() + filename;
+			String path = context.getCacheDir() + "/" + filename;
 			BitmapFactory.Options  opts= new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path,opts);     
@@ -429,7 +430,7 @@ public class ZendService extends Service {
 
 				@Override
 				public void serviceResolved(final ServiceEvent ev) {
-					Log.v(TAG, "RESOLVED " + ev.getName() + "---" + ev.getInfo().getInet4Addresses()[0].getHostAddress());
+					Log.v(TAG, "RESOLVED " + ev.getName() + "---" + Arrays.toString(ev.getInfo().getInet4Addresses()));
 
 					synchronized(ZendService.this)
 					{
@@ -474,7 +475,7 @@ public class ZendService extends Service {
 					Log.v(TAG, "ADDED " + event.getName() + " --- " + event.getInfo().getPort());
 					// Added events carry no address, so resolution is requested here, by the retry
 					// timer and by a resolveThread.
-					jmdns.getServiceInfo(event.getType(), event.getInfo().getName());
+					jmdns.requestServiceInfo(event.getType(), event.getInfo().getName());
 
 
 					synchronized(ZendService.this)
@@ -498,6 +499,9 @@ public class ZendService extends Service {
 			jmdns.registerService(serviceInfo);
 		}catch (IOException e) {
 			e.printStackTrace();
+			// stopService releases the lock only for a running discovery.
+			if (!isRunning)
+				lock.release();
 		}
 	}
 
@@ -516,7 +520,8 @@ public class ZendService extends Service {
 				new Thread(new Runnable() {
 					public void run() {
 						DEVICE_NAME = pref.getString("pref_user_name", "Android Device");
-						stopService(true, true);
+						// The service stays in the foreground while discovery restarts.
+						stopService(false, true);
 						context.setUp();
 					}
 				}).start();
@@ -556,9 +561,22 @@ public class ZendService extends Service {
 				e.printStackTrace();
 			}
 			jmdns = null;
+			// Names still waiting belonged to this JmDNS, so their retries stop with it.
+			synchronized(context) {
+				toResove.clear();
+				if (context.resolutionTimer != null) {
+					context.resolutionTimer.cancel();
+					context.resolutionTimer = null;
+				}
+			}
 		}
+		// The list changes on the UI thread, since restart and quit stop from worker threads.
 		if (clearAdapter)
-			adapter.clear();
+			ZendActivity.getInstance().runOnUiThread(new Runnable() {
+				public void run() {
+					clear();
+				}
+			});
 		//release lock
 		if (wasRunning)
 		{

@@ -2,6 +2,7 @@ package tormevan.android.anysend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Peer;
 
@@ -20,6 +22,14 @@ public class DownloadsTest extends AppTest {
 
 	private static int visibility(DownloadsActivity downloads, int id) {
 		return downloads.findViewById(id).getVisibility();
+	}
+
+	private static void back(DownloadsActivity downloads) {
+		downloads.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private void open(String folder) {
+		click(downloadsList(), row(downloadsList(), folder));
 	}
 
 	@Test
@@ -48,19 +58,45 @@ public class DownloadsTest extends AppTest {
 		delete(downloads());
 		main.get().findViewById(R.id.downloads_button).performClick();
 		assertEquals(View.VISIBLE, visibility(downloads, R.id.warningUSB));
+
+		// The storage goes away while the app is away, then comes back with a folder.
+		delete(new File("/mnt/sdcard"));
+		write(new File("/mnt/sdcard"), new byte[0]);
+		main.pause().resume();
+		delete(new File("/mnt/sdcard"));
+		write(new File(downloads(), "album/inner.txt"), new byte[1]);
+		main.pause().resume();
+		open("album");
+		assertEquals(Arrays.asList("album Folder ", "inner.txt "), rows(downloadsList()));
 	}
 
+	/** Back shows the folder above, after other folders were opened and left, or the notification went to the top. */
 	@Test
 	public void aFolderOpensWithItsTitleAndBackReturns() throws Exception {
-		write(new File(downloads(), "album/inner.txt"), new byte[1]);
+		write(new File(downloads(), "album/inner.txt"), new byte[1]).getParentFile().setLastModified(2000000000L);
+		write(new File(downloads(), "trip/day/x.txt"), new byte[1]).getParentFile().getParentFile().setLastModified(1000000000L);
 		launch();
 		DownloadsActivity downloads = openDownloads();
 
 		click(downloadsList(), 0);
 		click(downloadsList(), 0);
 		assertEquals(Arrays.asList("album Folder ", "inner.txt "), rows(downloadsList()));
-		downloads.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(Arrays.asList("album "), rows(downloadsList()));
+		back(downloads);
+		assertEquals(Arrays.asList("album ", "trip "), rows(downloadsList()));
+
+		open("trip");
+		open("day");
+		back(downloads);
+		assertEquals(Arrays.asList("trip Folder ", "day "), rows(downloadsList()));
+
+		back(downloads);
+		open("album");
+		main.newIntent(new Intent("LAUNCH_FROM_NOTIF").setClass(app, TabZendActivity.class));
+		assertEquals(Arrays.asList("album ", "trip "), rows(downloadsList()));
+		open("trip");
+		open("day");
+		back(downloads);
+		assertEquals(Arrays.asList("trip Folder ", "day "), rows(downloadsList()));
 	}
 
 	@Test
@@ -76,6 +112,11 @@ public class DownloadsTest extends AppTest {
 		assertEquals("image/jpeg", view.getType());
 		click(downloadsList(), row(downloadsList(), "link.url"));
 		assertEquals(Uri.parse("http://example.org/page"), outside(Intent.ACTION_VIEW).intent.getData());
+
+		// No other app takes pictures now.
+		shadowOf(app).checkActivities(true);
+		click(downloadsList(), row(downloadsList(), "photo.jpg"));
+		assertEquals("No application can open this file.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

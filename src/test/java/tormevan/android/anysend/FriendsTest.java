@@ -79,6 +79,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("Frank", sync.outbox.get(0).getJSONObject("to").getString("name"));
 	}
 
+	/** A friend added while the name is asked for, and the name dialog closed, can still be invited. */
 	@Test
 	public void withoutARealNameTheAppAsksForItFirst() throws Exception {
 		SyncServer sync = standIn(new SyncServer());
@@ -86,14 +87,22 @@ public class FriendsTest extends AppTest {
 		launch();
 		ListView friends = openFriends();
 
+		click(friends, 2);
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.friend_name)).setText("Frank");
+		((EditText) add.findViewById(R.id.friend_email)).setText("frank@example.org");
+		add.findViewById(R.id.ok_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+		assertEquals("Frank frank@example.org Invite ", rows(friends).get(2));
+
 		inviteButton(friends, 1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.user_name)).setText("Zoe");
+		((EditText) dialog.findViewById(R.id.user_name)).setText("Zoë Łukasz");
 		dialog.findViewById(R.id.ok_button).performClick();
 
-		assertEquals("Zoe", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_real_name", ""));
+		assertEquals("Zoë Łukasz", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_real_name", ""));
 		until("the invitation is sent", () -> sync.outbox.size() == 1);
-		assertEquals("Zoe", sync.outbox.get(0).getString("from"));
+		assertEquals("Zoë Łukasz", sync.outbox.get(0).getString("from"));
 	}
 
 	@Test

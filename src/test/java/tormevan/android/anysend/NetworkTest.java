@@ -1,8 +1,11 @@
 package tormevan.android.anysend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,6 +39,7 @@ public class NetworkTest extends AppTest {
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
 		until("the warning hides", () -> warning() == View.GONE);
 		until("both are listed again", () -> rows(devices()).size() == 2 && row(devices(), "Alice") == 1);
+		assertFalse(shadowOf((Service) ZendService.getInstance()).isForegroundStopped());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -133,6 +134,23 @@ public class ReceiveTest extends AppTest {
 		assertEquals("cancelled", result(sending));
 		until("the row says cancelled", () -> row(downloadsList(), "File transfer cancelled.") == 0);
 		assertFalse(new File(downloads(), "clips").exists());
+	}
+
+	/** The user taps Cancel as the last bytes arrive: the next transfer is still received. */
+	@Test
+	public void aLateCancelDoesNotSkipTheNextTransfer() throws Exception {
+		launch();
+		Peer peer = trustedPeer();
+		peer.delay = 20;
+		FutureTask<String> sending = send(peer, "a.bin", content(100000));
+		until("the row shows progress", () -> main.get().getTabHost().getCurrentTab() == 1
+				&& row(downloadsList(), "a.bin Cancel") == 0);
+		View cancel = downloadsList().getAdapter().getView(0, null, downloadsList()).findViewById(R.id.cancel_receiving_button);
+		assertEquals("done", result(sending));
+		cancel.performClick();
+
+		assertEquals("done", result(send(peer, "b.txt", content(10))));
+		assertArrayEquals(content(10), bytes(new File(downloads(), "b.txt")));
 	}
 
 	@Test

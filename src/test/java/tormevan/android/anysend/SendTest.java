@@ -40,6 +40,7 @@ public class SendTest extends AppTest {
 		until("the peer gets " + error, () -> !peer.reports.isEmpty() && peer.reports.get(0).optString("error").equals(error));
 	}
 
+	/** The peer leaves the network while the file goes: the row still ends and closes. */
 	@Test
 	public void aPickedFileReachesThePeer() throws Exception {
 		launch();
@@ -50,10 +51,13 @@ public class SendTest extends AppTest {
 		pick("Alice", file);
 		until("the row waits", () -> sendRow().contains("waiting for approval..."));
 		until("the row sends", () -> sendRow().contains("sending..."));
+		peer.leave();
+		until("Alice is no longer listed", () -> ZendService.adapter.getListDevices().size() == 1);
 		peer.delay = 0;
 		until("the row ends", () -> sendRow().contains("Sent Successfully"));
 		until("the file arrives", () -> peer.files.containsKey("clip.bin"));
 		assertArrayEquals(bytes(file), peer.files.get("clip.bin"));
+		until("the row closes", () -> rows(devices()).size() == 1);
 	}
 
 	@Test
