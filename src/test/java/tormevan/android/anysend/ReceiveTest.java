@@ -51,7 +51,9 @@ public class ReceiveTest extends AppTest {
 		User alice = ZendDatabase.getInstance(main.get()).getUser(peer.uuid);
 		assertEquals("Alice", alice.name);
 		assertFalse(alice.accept_transfer);
-		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(45875);
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		until("the notice is posted", () -> shadowOf(notices).getNotification(45875) != null);
+		Notification notice = shadowOf(notices).getNotification(45875);
 		assertEquals("notes.bin", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
