@@ -31,6 +31,13 @@ public class ReceiveTest extends AppTest {
 		return trust(peer("Alice", 0xCC2222));
 	}
 
+	/** Waits until the Downloads tab shows the file's row receiving, and gives that row's Cancel button. */
+	private View cancelButton(String name) {
+		until("the row shows progress", () -> main.get().getTabHost().getCurrentTab() == 1
+				&& row(downloadsList(), name + " Cancel") == 0);
+		return downloadsList().getAdapter().getView(0, null, downloadsList()).findViewById(R.id.cancel_receiving_button);
+	}
+
 	@Test
 	public void anAcceptedFileIsSavedAsItWasSent() throws Exception {
 		launch();
@@ -130,9 +137,7 @@ public class ReceiveTest extends AppTest {
 		peer.delay = 50;
 		FutureTask<String> sending = send(peer, "clips/long.bin", content(400000));
 
-		until("the row shows progress", () -> main.get().getTabHost().getCurrentTab() == 1
-				&& row(downloadsList(), "long.bin Cancel") == 0);
-		downloadsList().getAdapter().getView(0, null, downloadsList()).findViewById(R.id.cancel_receiving_button).performClick();
+		cancelButton("long.bin").performClick();
 		assertEquals("cancelled", result(sending));
 		until("the row says cancelled", () -> row(downloadsList(), "File transfer cancelled.") == 0);
 		assertFalse(new File(downloads(), "clips").exists());
@@ -145,9 +150,7 @@ public class ReceiveTest extends AppTest {
 		Peer peer = trustedPeer();
 		peer.delay = 20;
 		FutureTask<String> sending = send(peer, "a.bin", content(100000));
-		until("the row shows progress", () -> main.get().getTabHost().getCurrentTab() == 1
-				&& row(downloadsList(), "a.bin Cancel") == 0);
-		View cancel = downloadsList().getAdapter().getView(0, null, downloadsList()).findViewById(R.id.cancel_receiving_button);
+		View cancel = cancelButton("a.bin");
 		assertEquals("done", result(sending));
 		cancel.performClick();
 
