@@ -163,9 +163,9 @@ public class CommunicationService extends Service {
 		   }else if (type.equalsIgnoreCase("error-report")){
         	   String error = jsonHeader.getString("error");
         	   String sender = jsonHeader.getString("sender");
-        	   //dialog 1: the peer reports this version as outdated
+        	   //the peer reports this version as outdated
         	   if(error.equals("outdated"))
-        		   ZendActivity.showDialog(1, sender, "receiver", null);
+        		   ZendActivity.showDialog(CustomDialog.TOO_OLD, sender, "receiver", null);
         	   socket.close();
         	   
            }else if (type.equalsIgnoreCase("file-transfer")){		   
@@ -179,8 +179,8 @@ public class CommunicationService extends Service {
         	   long freeSpace = getAvailableSpace();
         	   if(freeSpace < totalSize){
         		   errorResponse(socket, "no space");
-        		   //dialog 2: not enough storage, size given in MB
-        		   ZendActivity.showDialog(2, sender, (totalSize/1000000)+"", null);
+        		   //not enough storage, size given in MB
+        		   ZendActivity.showDialog(CustomDialog.NO_SPACE, sender, (totalSize/1000000)+"", null);
         		   return;
         	   }else if(Device.compareVersion(context, version)<0){
         		   errorResponse(socket, "outdated");

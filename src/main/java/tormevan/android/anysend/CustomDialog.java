@@ -41,7 +41,7 @@ public class CustomDialog extends Dialog {
         // gets the horizontal one. Only idType 1 to 4 set a content view, and the lookups below
         // rely on one having been set.
         switch (idType) {
-        case 1:
+        case TOO_OLD:
         case SENDER_TOO_OLD:
         	if (height > width)
         		setContentView(R.layout.error_popup);

@@ -387,7 +387,7 @@ public class FileSender
                 {
                     Log.v("HIDEFILE", "Network error");
                     ZendService.hideFileSending(sendingID, "Network error");
-                    ZendActivity.showDialog(3, name, null, null);
+                    ZendActivity.showDialog(CustomDialog.GENERIC, name, null, null);
                 }
                 else
                 {

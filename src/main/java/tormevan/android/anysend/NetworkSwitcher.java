@@ -28,7 +28,7 @@ public class NetworkSwitcher extends BroadcastReceiver{
 
 			// Loss is reported only when no network remains, and gain only when a Wi-Fi connection
 			// comes up. A mobile data connection alone never reports true.
-			if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") && noConnection) {		 
+			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) && noConnection) {		 
 				Log.e("NETWORK", "Network connection lost");
 				act.notifyNetworkChange(false);
 			} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {

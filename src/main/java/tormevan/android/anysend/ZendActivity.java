@@ -778,8 +778,8 @@ public class ZendActivity extends Activity {
 	}
 
 	/**
-	 * Maps peer error codes to messages. Unknown codes are ignored. "outdated" also opens dialog
-	 * id 1 with param.
+	 * Maps peer error codes to messages. Unknown codes are ignored. "outdated" also opens the
+	 * TOO_OLD dialog with param.
 	 */
 	public static void showSendingError(String sendingID, String error, String param) {
 		Log.i(TAG, "error:"+error);
@@ -793,7 +793,7 @@ public class ZendActivity extends Activity {
 			ZendService.hideFileSending(sendingID, "Receiver version of AnySend is too old.");
 		} else if (error.equals("outdated")) {
 			ZendService.hideFileSending(sendingID, "Your version of AnySend is too old");
-			showDialog(1, param, "sender", null);
+			showDialog(CustomDialog.TOO_OLD, param, "sender", null);
 		}
 	}
 
