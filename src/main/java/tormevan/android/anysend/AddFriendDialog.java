@@ -27,7 +27,6 @@ public class AddFriendDialog extends Dialog {
 		Typeface face = Typeface.createFromAsset(context.getAssets(),"fonts/maven.ttf");
 		Display display = context.getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth();
-        int height = display.getHeight();
 		
 		this.setContentView(R.layout.add_friend_popup);
 

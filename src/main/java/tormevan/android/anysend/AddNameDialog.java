@@ -29,7 +29,6 @@ public class AddNameDialog extends Dialog {
 		Typeface face = Typeface.createFromAsset(context.getAssets(),"fonts/maven.ttf");
 		Display display = context.getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth();
-        int height = display.getHeight();
 		
 		this.setContentView(R.layout.add_name_popup);
 

@@ -323,15 +323,13 @@ public class CommunicationService extends Service {
 						thumbnailFile.mkdirs();
 					}
 										
-					String fileName = filename;
-					
 					int tempProgress = (int) ((totalProgress * 100) / Math.max(totalSize, 1));
-					DownloadsActivity.setReceivingProgress(fileName, receivingID, tempProgress);
+					DownloadsActivity.setReceivingProgress(filename, receivingID, tempProgress);
 							 
 					FileOutputStream fos;
 					BufferedOutputStream bos;
 					
-					fos = new FileOutputStream(ZendService.getInstance().getString(R.string.download_folder)+fileName);
+					fos = new FileOutputStream(ZendService.getInstance().getString(R.string.download_folder)+filename);
 					bos = new BufferedOutputStream(fos);
 					
 					byte[] buffer = new byte[1024];
@@ -348,7 +346,7 @@ public class CommunicationService extends Service {
 					    toRead = min(left, 1024);
 					    bos.write(buffer, 0, bytesRead);
 					    int progress = (int) ((totalProgress * 100) / Math.max(totalSize, 1));
-					    DownloadsActivity.setReceivingProgress(fileName, receivingID, progress);	    	    
+					    DownloadsActivity.setReceivingProgress(filename, receivingID, progress);	    	    
 					    long newTime = System.currentTimeMillis(); 
 					    if(newTime - timeStamp > 500){
 					    	updateReceiveNotification(notifNumber, filename, progress);
@@ -367,21 +365,21 @@ public class CommunicationService extends Service {
 				    	
 					bos.flush();
 					bos.close();
-					File f = new File(ZendService.getInstance().getString(R.string.download_folder)+fileName);
+					File f = new File(ZendService.getInstance().getString(R.string.download_folder)+filename);
 					
 					if(userCancelled){
-						String fn = fileName;
-						if(fileName.indexOf("/")>0){
-							fn = fileName.split("/")[0];
+						String fn = filename;
+						if(filename.indexOf("/")>0){
+							fn = filename.split("/")[0];
 						} 
 						File f1 = new File (ZendService.getInstance().getString(R.string.download_folder)+fn);
 						FolderAdapter.deleteRecursive(f1);
 						userCancelled = false;
 						throw new Exception();
 					}else if(left != 0){
-						String fn = fileName;
-						if(fileName.indexOf("/")>0){
-							fn = fileName.split("/")[0];
+						String fn = filename;
+						if(filename.indexOf("/")>0){
+							fn = filename.split("/")[0];
 						} 
 						File f1 = new File (ZendService.getInstance().getString(R.string.download_folder)+fn);
 						FolderAdapter.deleteRecursive(f1);
@@ -390,9 +388,9 @@ public class CommunicationService extends Service {
 
 					nbFiles++;
 									
-					int index = fileName.lastIndexOf('.');
+					int index = filename.lastIndexOf('.');
 					if(index != -1){
-						String ext = fileName.substring(index+1);
+						String ext = filename.substring(index+1);
 						MimeTypeMap mime = MimeTypeMap.getSingleton();
 						String type = mime.getMimeTypeFromExtension(ext);
 						if(type != null){
@@ -401,7 +399,7 @@ public class CommunicationService extends Service {
 								Bitmap mini = ThumbnailUtils.extractThumbnail(bm, 100, 100);
 								if(!(bm==null || mini==null)){								
 									FileOutputStream outStream;
-									outStream = new FileOutputStream(new File(ZendService.getInstance().getString(R.string.thumbnail_folder)+fileName));
+									outStream = new FileOutputStream(new File(ZendService.getInstance().getString(R.string.thumbnail_folder)+filename));
 									mini.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 									outStream.flush();
 									outStream.close();
@@ -610,8 +608,7 @@ public class CommunicationService extends Service {
 	    		    
 	  	    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	  	    notification.flags = Notification.FLAG_AUTO_CANCEL; 
-	  	    String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager notificationManager = (NotificationManager) service.getSystemService(ns);
+			NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(NOTIFICATION_FILE_RECEIVED, notification);
 	  }
    
@@ -648,8 +645,7 @@ public class CommunicationService extends Service {
 
    		notificationMap.put(notifNumber, notification);
    		
-   		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notifNumber, notification);
    		Log.v("SEND", "SENDING NOTIFICATION");
    		

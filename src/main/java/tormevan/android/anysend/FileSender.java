@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.UUID;
 import java.util.Vector;
 
 import org.json.JSONException;
@@ -133,7 +132,6 @@ public class FileSender
         // report.
         final int transferID = new Random().nextInt();
         final String sendingID = ZendService.showFileSending(name, transferID);
-        String uuid2 = "" + UUID.randomUUID();
         InputStream is = null;
         Socket s = null;
         boolean started = false;
@@ -226,8 +224,6 @@ public class FileSender
                         String te = jo.getString("error");
                         if (te.equalsIgnoreCase("outdated"))
                         {
-                            String user = ZendService.adapter
-                                    .getDeviceName(uuid);
                             ZendService.hideFileSending(sendingID,
                                     "Your version not uptodate.");
 
@@ -238,8 +234,6 @@ public class FileSender
                         }
                         else if (te.equalsIgnoreCase("rejected"))
                         {
-                            String user = ZendService.adapter
-                                    .getDeviceName(uuid);
                             ZendService.hideFileSending(sendingID,
                                     "Transfer rejected.");
 
@@ -282,7 +276,6 @@ public class FileSender
             for (int i = 0; i < files.size(); i++)
             {
                 File file = files.get(i);
-                int len = (int) file.length();
                 mybytearray = new byte[1000];
                 FileInputStream fis = new FileInputStream(file);
                 BufferedInputStream bis = new BufferedInputStream(fis);
@@ -364,7 +357,7 @@ public class FileSender
                 try
                 {
                     byte[] buffer = new byte[10000];
-                    int b = is.read(buffer, 0, 1000);
+                    is.read(buffer, 0, 1000);
                     String temp = new String(buffer);
                     String str = temp.substring(0, temp.indexOf('}') + 1);
                     JSONObject obj = new JSONObject(str);

@@ -269,8 +269,6 @@ public class FolderAdapter extends BaseAdapter {
 		    					Drawable d = new BitmapDrawable( bm );
 		    					image.setImageDrawable( d );
 		        				IconContainer.add( strLine, d );
-		        				if( ext.equalsIgnoreCase("advertisement") ) {
-		        				}
 		        				pictureFound = true;
 		    				}
 						}
@@ -616,12 +614,11 @@ public class FolderAdapter extends BaseAdapter {
 	    		p.filename = filename;
 	    		
 	    		if ( p.layout != null ) {
-	    			final String name = filename;
 	    			final TextView tv = (TextView)p.layout.findViewById( R.id.receiving_text );
 	    			context.runOnUiThread( new Runnable() {
 						@Override
 						public void run() {
-	    	    			tv.setText( name );
+	    	    			tv.setText( filename );
 						}
 	    			} );
 	    		}

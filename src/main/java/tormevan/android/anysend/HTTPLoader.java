@@ -122,9 +122,7 @@ public class HTTPLoader {
 		@Override
 		protected String doInBackground(String... URL) {
 			// Only the first URL is used.
-			String reqURL = URL[0];
-			String responseBody = executeHttpGet(reqURL);
-			return responseBody;
+			return executeHttpGet(URL[0]);
 		}
 		
 		@Override

@@ -165,10 +165,8 @@ public class PictureLoader {
 		Bitmap bitmap;
 		URL addressURL;
 
-		String addressString = url;
-
 		try {
-			addressURL = new URL(addressString);
+			addressURL = new URL(url);
 			URLConnection connection = addressURL.openConnection();
 
 			connection.connect();

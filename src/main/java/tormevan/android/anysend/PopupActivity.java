@@ -8,7 +8,6 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +54,6 @@ public class PopupActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		FrameLayout decorView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 		setContentView(R.layout.popup_accept_transfer);
 		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		

@@ -707,8 +707,7 @@ public class ZendActivity extends Activity {
 			ret = false;
 		} else {
 			String name = selectedContextMenuSinfo.getName();
-			User user = null;
-			user = ZendDatabase.getInstance(this).getUser(selectedContextMenuUUID);
+			User user = ZendDatabase.getInstance(this).getUser(selectedContextMenuUUID);
 			switch (item.getItemId()) {
 			case R.id.trust:
 				// The trust flag is stored through insertUser, which creates a user never stored.

@@ -273,12 +273,10 @@ public class ZendService extends Service {
 			BitmapFactory.decodeFile(path,opts);     
 			final Bitmap bm = BitmapFactory.decodeFile(path); 
 			Log.v("RECEIVEDDATA", "RECEIVED FILE " + path);
-			final String sname = networkName;
-			final String dname = displayName;
 			// Adapter changes must happen on the UI thread.
 			ZendActivity.getInstance().runOnUiThread(new Runnable() {
 				public void run(){
-					adapter.updateDevice(bm, sname, dname, version);
+					adapter.updateDevice(bm, networkName, displayName, version);
 					adapter.notifyDataSetChanged();
 				}
 			});
