@@ -143,10 +143,10 @@ public class FolderAdapter extends BaseAdapter {
         // is replaced rather than rebound.
         if ( convertView == null || ( (Integer)convertView.getTag() ).intValue() != typeView ) {             
         	if ( typeView == 0 )
-            	vi = (LinearLayout)inflater.inflate( R.layout.folder_title, null );
+            	vi = inflater.inflate( R.layout.folder_title, null );
         	else if ( typeView == 1 )
-        		vi = (LinearLayout)inflater.inflate( R.layout.file_element, null);
-        	else vi = (LinearLayout)inflater.inflate( R.layout.receiving_element, null );
+        		vi = inflater.inflate( R.layout.file_element, null);
+        	else vi = inflater.inflate( R.layout.receiving_element, null );
             
         	
             vi.setTag( new Integer( typeView ) );

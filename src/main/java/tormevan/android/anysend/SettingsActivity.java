@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity
 			}
 		});
         
-        Preference pictureNamePref = (Preference) findPreference("pref_pick_picture");
+        Preference pictureNamePref = findPreference("pref_pick_picture");
         pictureNamePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

@@ -310,10 +310,10 @@ public class ZendActivity extends Activity {
 	  // param1 to param3, filled by showDialog(int, String, String, String).
 	  if (id == STOP_SERVICE_DIALOG) {
 		  dialog = new ProgressDialog(this);
-		  ((ProgressDialog)dialog).setTitle("");
+		  dialog.setTitle("");
 		  ((ProgressDialog)dialog).setMessage(context.getString(R.string.stop_service_message));
 		  ((ProgressDialog)dialog).setIndeterminate(true);
-		  ((ProgressDialog)dialog).setCancelable(false);
+		  dialog.setCancelable(false);
 	  } else {
 		String param1 = paramBundle.getString("param1");
 		String param2 = paramBundle.getString("param2");
@@ -748,11 +748,11 @@ public class ZendActivity extends Activity {
 	}
 
 	public static void hideListView() {
-		((ListView)context.findViewById(R.id.listServices)).setVisibility(View.INVISIBLE);
+		context.findViewById(R.id.listServices).setVisibility(View.INVISIBLE);
 	}
 
 	public static void showListView() {
-		((ListView)context.findViewById(R.id.listServices)).setVisibility(View.VISIBLE);
+		context.findViewById(R.id.listServices).setVisibility(View.VISIBLE);
 	}
 
 	/**
