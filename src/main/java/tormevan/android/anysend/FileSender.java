@@ -199,12 +199,12 @@ public class FileSender
             // other than outdated/rejected/no space, and unknown types, keep waiting.
             while (proceed)
             {
-                byte[] brr = new byte[2000];
+                byte[] replyBytes = new byte[2000];
                 int bytesRead = 0;
                 for (bytesRead = 0; bytesRead < 2000; bytesRead++)
                 {
                     int receivedData = is.read();
-                    brr[bytesRead] = (byte) receivedData;
+                    replyBytes[bytesRead] = (byte) receivedData;
                     if (receivedData <= 0)
                         break;
 
@@ -212,17 +212,17 @@ public class FileSender
                 if (bytesRead != 0)
                 {
                     // Decodes the whole 2000-byte buffer, then cuts at the first 0 byte.
-                    String tmpJson = new String(brr);
+                    String tmpJson = new String(replyBytes);
                     String jsonString = tmpJson.substring(0, tmpJson
                             .indexOf(0x0));
 
-                    JSONObject jo = new JSONObject(jsonString);
-                    String tt = jo.getString("type");
+                    JSONObject reply = new JSONObject(jsonString);
+                    String type = reply.getString("type");
 
-                    if (tt.equalsIgnoreCase("error"))
+                    if (type.equalsIgnoreCase("error"))
                     {
-                        String te = jo.getString("error");
-                        if (te.equalsIgnoreCase("outdated"))
+                        String error = reply.getString("error");
+                        if (error.equalsIgnoreCase("outdated"))
                         {
                             ZendService.hideFileSending(sendingID,
                                     "Your version not uptodate.");
@@ -232,7 +232,7 @@ public class FileSender
                             s.close();
                             return;
                         }
-                        else if (te.equalsIgnoreCase("rejected"))
+                        else if (error.equalsIgnoreCase("rejected"))
                         {
                             ZendService.hideFileSending(sendingID,
                                     "Transfer rejected.");
@@ -240,14 +240,14 @@ public class FileSender
                             s.close();
                             return;
                         }
-                        else if (te.equalsIgnoreCase("no space"))
+                        else if (error.equalsIgnoreCase("no space"))
                         {
                             ZendActivity.showSendingError(sendingID, "no space", name);
                             s.close();
                             return;
                         }
                     }
-                    else if (tt.equalsIgnoreCase("accept"))
+                    else if (type.equalsIgnoreCase("accept"))
                         break;
                 }
                 else

@@ -210,13 +210,13 @@ public class FolderAdapter extends BaseAdapter {
         } else if ( typeView == 1 ) {
         	File f = files[ position - hasname - receivingVector.size() ];
         	
-        	TextView name = (TextView)vi.findViewById( R.id.filename );
+        	TextView filenameView = (TextView)vi.findViewById( R.id.filename );
             ImageView image = (ImageView)vi.findViewById( R.id.typeImage );
             
             
-            name.setText( f.getName() );
+            filenameView.setText( f.getName() );
             
-            name.setTypeface( maven );
+            filenameView.setTypeface( maven );
             
             
             int index = f.getName().lastIndexOf( '.' );
@@ -259,7 +259,7 @@ public class FolderAdapter extends BaseAdapter {
 						  
 						if( strLine.startsWith("AD_TITLE=") ) {
 							strLine = strLine.substring(9);
-							name.setText(strLine);
+							filenameView.setText(strLine);
 						}
 						
 						if( strLine.startsWith("AD_ICON=") ) {

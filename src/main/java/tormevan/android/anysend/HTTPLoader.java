@@ -81,48 +81,48 @@ public class HTTPLoader {
 	 * Each call runs its own AsyncTask, and the listener is called on the UI thread.
 	 */
 	public static void httpPost(String requestUrl, PostData data, HTTPListener listener) {	
-		GetTask task = new GetTask(data, listener);
+		RequestTask task = new RequestTask(data, listener);
 		task.execute(requestUrl);	
 	}
 	
 	public static void httpPost(String requestUrl, String data, HTTPListener listener) {	
-		GetTask task = new GetTask(data, listener);
+		RequestTask task = new RequestTask(data, listener);
 		task.execute(requestUrl);	
 	}
 	
 	public static void httpGet(String requestUrl, HTTPListener listener) {
-		GetTask task = new GetTask(listener);
+		RequestTask task = new RequestTask(listener);
 		task.execute(requestUrl);
 	}
 	
 	/**
 	 * With neither data nor content set this sends a GET, otherwise a POST.
 	 */
-	private static class GetTask extends AsyncTask<String, Void, String> {
+	private static class RequestTask extends AsyncTask<String, Void, String> {
 
     	PostData data = null;
     	String content = null;
     	private HTTPListener listener;
     	private int statusCode;
     	
-    	public GetTask(HTTPListener listener) {
+    	public RequestTask(HTTPListener listener) {
     		this.listener = listener;
     	}
     	
-    	public GetTask(PostData data, HTTPListener listener) {
+    	public RequestTask(PostData data, HTTPListener listener) {
     		this.listener = listener;
     		this.data = data;
     	}
     	
-    	public GetTask(String content, HTTPListener listener) {
+    	public RequestTask(String content, HTTPListener listener) {
     		this.listener = listener;
     		this.content = content;
     	}
     	
 		@Override
-		protected String doInBackground(String... URL) {
+		protected String doInBackground(String... urls) {
 			// Only the first URL is used.
-			return executeHttpGet(URL[0]);
+			return executeRequest(urls[0]);
 		}
 		
 		@Override
@@ -137,7 +137,7 @@ public class HTTPLoader {
 			}
 		}
 		
-		public String executeHttpGet(String URL) {
+		public String executeRequest(String url) {
 
 			BufferedReader in = null;
 
@@ -153,7 +153,7 @@ public class HTTPLoader {
 				// 0.
 				if(this.data == null && this.content == null) {
 					HttpGet get = new HttpGet();
-					get.setURI(new URI(URL));
+					get.setURI(new URI(url));
 					JSONObject obj = new JSONObject();
 					obj.put("nb_starts", pref.getInt("pref_nb_starts", 0));
 					obj.put("files_received", pref.getInt("pref_files_received", 0));
@@ -165,7 +165,7 @@ public class HTTPLoader {
 					Log.v("UserProfile", value);
 					req = get;
 				} else {
-					HttpPost post = new HttpPost(URL);
+					HttpPost post = new HttpPost(url);
 					// A string body takes precedence over form data. It is JSON in UTF-8; form
 					// data keeps the type of its own entity.
 					if(this.content != null) {

@@ -404,8 +404,8 @@ public class TabZendActivity extends TabActivity {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Animation translate = translateAnimation();
-							translate.setAnimationListener(new Animation.AnimationListener() {
+							Animation fadeOut = fadeOutAnimation();
+							fadeOut.setAnimationListener(new Animation.AnimationListener() {
 								
 								@Override
 								public void onAnimationStart(Animation animation) {
@@ -421,7 +421,7 @@ public class TabZendActivity extends TabActivity {
 									TabZendActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 								}
 							});
-							splashscreen.startAnimation(translate);
+							splashscreen.startAnimation(fadeOut);
 						}
 					}, 3000);
 					
@@ -449,15 +449,15 @@ public class TabZendActivity extends TabActivity {
 		Log.v("oooo", "_______________________");
 	}
 
-	private static Animation translateAnimation(){
+	private static Animation fadeOutAnimation(){
 		// Fades from opaque to transparent over 500 ms. fillAfter keeps the splash invisible after
 		// the fade ends.
-		AlphaAnimation inFromRight = new AlphaAnimation(1,0);
-		inFromRight.setDuration(500);
-		inFromRight.setFillAfter(true);
-		inFromRight.setFillBefore(true);
-		inFromRight.setInterpolator(new AccelerateInterpolator());
-		return inFromRight;
+		AlphaAnimation fadeOut = new AlphaAnimation(1,0);
+		fadeOut.setDuration(500);
+		fadeOut.setFillAfter(true);
+		fadeOut.setFillBefore(true);
+		fadeOut.setInterpolator(new AccelerateInterpolator());
+		return fadeOut;
 	}
 
 	/**
@@ -485,13 +485,13 @@ public class TabZendActivity extends TabActivity {
 	}
 
 	protected Intent loadFilesFromIntent(Intent intent){
-		Intent intent1;
+		Intent zendIntent;
 		// When the same intent is handled again, no files are reloaded and ZendActivity gets an
 		// intent with the action NOACTION.
 		if(intent.equals(previousIntent)){
 			Log.v("INTENT", "SAME INTENT");
-			intent1 =  new Intent().setClass(this, ZendActivity.class);
-			intent1.setAction("NOACTION");
+			zendIntent =  new Intent().setClass(this, ZendActivity.class);
+			zendIntent.setAction("NOACTION");
 		} else {
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = pref.edit();
@@ -575,11 +575,11 @@ public class TabZendActivity extends TabActivity {
 			} else{
 				listSelectedUris = new ArrayList<Uri>();
 			}
-			intent1 =  new Intent().setClass(this, ZendActivity.class);
-			intent1.putExtra(Intent.EXTRA_STREAM, listSelectedUris);
-			intent1.setAction(action);
+			zendIntent =  new Intent().setClass(this, ZendActivity.class);
+			zendIntent.putExtra(Intent.EXTRA_STREAM, listSelectedUris);
+			zendIntent.setAction(action);
 		}
-		return intent1;
+		return zendIntent;
 	}
 	
 	private File createTempTextFile(String text, String filename, String ext){

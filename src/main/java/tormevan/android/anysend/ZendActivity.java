@@ -160,21 +160,21 @@ public class ZendActivity extends Activity {
 
 		list = ((ListView)findViewById(R.id.listServices));
 		Button giveAwayButton;
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/birthday.ttf");
-		Typeface typeface2 = Typeface.createFromAsset(context.getAssets(), "fonts/maven.ttf");
+		Typeface birthdayFont = Typeface.createFromAsset(context.getAssets(), "fonts/birthday.ttf");
+		Typeface mavenFont = Typeface.createFromAsset(context.getAssets(), "fonts/maven.ttf");
 
 		TextView tv = (TextView) findViewById(R.id.no_wifi_text1);
-		tv.setTypeface(typeface);
+		tv.setTypeface(birthdayFont);
 		tv = (TextView) findViewById(R.id.no_wifi_text2);
-		tv.setTypeface(typeface);
+		tv.setTypeface(birthdayFont);
 
 		tv = (TextView) findViewById(R.id.so_lonely);
-		tv.setTypeface(typeface);
+		tv.setTypeface(birthdayFont);
 		tv = (TextView) findViewById(R.id.no_one_on_the_network);
-		tv.setTypeface(typeface2);
+		tv.setTypeface(mavenFont);
 
 		giveAwayButton = (Button) findViewById(R.id.give_away_button);
-		giveAwayButton.setTypeface(typeface2);
+		giveAwayButton.setTypeface(mavenFont);
 
 		//screen orientation
 		Display display = context.getWindowManager().getDefaultDisplay();
@@ -814,8 +814,8 @@ public class ZendActivity extends Activity {
 		}
 	}
 	
-	public static void setAlone(boolean isAlone2) {
-		isAlone = isAlone2;
+	public static void setAlone(boolean alone) {
+		isAlone = alone;
 		Log.v("SETALONE", "-> "+isAlone);
 		updateAlone();
 	}
