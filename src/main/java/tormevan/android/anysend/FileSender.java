@@ -160,7 +160,6 @@ public class FileSender
                 sendErrorReport(context, -1, "outdated", host, port);
                 ZendService.hideFileSending(sendingID, String.format(
                         "%s's version not uptodate.", name));
-                s.close();
                 return;
             }
 
@@ -229,7 +228,6 @@ public class FileSender
 
                             ZendActivity.showSendingError("", "outdated", name);
 
-                            s.close();
                             return;
                         }
                         else if (error.equalsIgnoreCase("rejected"))
@@ -237,13 +235,11 @@ public class FileSender
                             ZendService.hideFileSending(sendingID,
                                     "Transfer rejected.");
 
-                            s.close();
                             return;
                         }
                         else if (error.equalsIgnoreCase("no space"))
                         {
                             ZendActivity.showSendingError(sendingID, "no space", name);
-                            s.close();
                             return;
                         }
                     }
@@ -394,6 +390,10 @@ public class FileSender
             // However it failed, a send that had started ends its transfer.
             if (started)
                 ZendService.stopTransfer(true);
+        }
+        finally
+        {
+            // Every way out of the send, refused, failed or done, closes the socket.
             try
             {
                 if (s != null)
