@@ -33,9 +33,10 @@ public class SettingsActivity extends PreferenceActivity
 			{
 				Toast.makeText(activity, "Your username has been changed", Toast.LENGTH_SHORT).show();
 				// The adapter only hears of the new name while connected, but returning true still
-				// saves the preference.
+				// saves the preference. It is saved here first, as the peers' update reads it.
 				if(ZendActivity.isConnected())
 				{
+					PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_user_name", newValue.toString()).commit();
 					ZendService.adapter.updateLocalName(newValue.toString(), uuid);
 				}
 				return true;

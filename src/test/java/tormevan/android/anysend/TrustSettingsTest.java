@@ -63,10 +63,12 @@ public class TrustSettingsTest extends AppTest {
 		SettingsActivity settings = openPreferences();
 
 		EditTextPreference name = (EditTextPreference) settings.findPreference("pref_user_name");
-		if (name.getOnPreferenceChangeListener().onPreferenceChange(name, "Phone B")) name.setText("Phone B");
-		assertEquals("Phone B ", rows(devices()).get(0));
+		// The preference saves the text only after its listener returns, and the peers may hear first.
+		assertTrue(name.getOnPreferenceChangeListener().onPreferenceChange(name, "Phone B"));
 		until("the peer hears of it", () -> !peer.updates.isEmpty());
 		assertEquals("Phone B", peer.updates.get(0).getString("name"));
+		name.setText("Phone B");
+		assertEquals("Phone B ", rows(devices()).get(0));
 
 		tap(settings.getPreferenceScreen(), "pref_notification");
 		assertEquals("done", result(send(peer, "a.txt", content(10))));
